@@ -1,0 +1,12 @@
+package com.selvetec.krtube.support;
+
+import android.content.SearchRecentSuggestionsProvider;
+
+public class MySuggestionProvider extends SearchRecentSuggestionsProvider {
+
+    public MySuggestionProvider() {
+        // The authority must match the one declared for this provider. Mode 1
+        // (DATABASE_MODE_QUERIES) stores recent query text.
+        setupSuggestions("com.selvetec.krtube.MySuggestionProvider", 1);
+    }
+}
