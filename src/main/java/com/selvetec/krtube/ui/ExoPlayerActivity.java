@@ -59,6 +59,9 @@ import com.selvetec.krtube.R;
 import com.selvetec.krtube.entity.ManageData;
 import com.selvetec.krtube.support.CLog;
 import com.selvetec.krtube.support.ListHelper;
+import com.selvetec.krtube.support.PrefUtil;
+import com.selvetec.krtube.ui.floating.BackgroundViewService;
+import com.selvetec.krtube.ui.floating.FloatingViewService;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -107,6 +110,8 @@ public class ExoPlayerActivity extends Activity
         this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         setContentView(R.layout.exo_player_activity);
+        // The playback services read this to know whether the app must be reopened.
+        PrefUtil.setStringSharedPreference(getApplicationContext(), "caller_act_destory", "N");
 
         llAdLoading = findViewById(R.id.llAdLoading);
 
@@ -505,6 +510,27 @@ public class ExoPlayerActivity extends Activity
             interstial.onActivityPaused(ExoPlayerActivity.this);
     }
 
+    @Override
+    protected void onUserLeaveHint()
+    {
+        super.onUserLeaveHint();
+        // Leaving with Home hands the list on to pop-up playback, or to background playback
+        // when home floating is off, and pauses this player.
+        if("Y".equals(PrefUtil.getStringSharedPreference(getApplicationContext(), "floatingon")))
+        {
+            boolean isHomeFloating = "Y".equals(PrefUtil.getStringSharedPreference(getApplicationContext(), "sethomefloating"));
+            Intent intent = new Intent(this, isHomeFloating ? FloatingViewService.class : BackgroundViewService.class);
+            intent.putParcelableArrayListExtra("list", mData);
+            intent.putExtra("position", mPosition);
+            intent.putExtra("duration", player != null ? player.getCurrentPosition() : 0L);
+            intent.putExtra("autoplay", tbAutoSet.isChecked());
+            intent.putExtra("repeatplay", tbRepeatSet.isChecked());
+            startService(intent);
+            if(player != null)
+                player.setPlayWhenReady(false);
+        }
+    }
+
     private MediaSource buildMediaSource(Uri uri)
     {
         String userAgent = Util.getUserAgent(this, "androidwave");
@@ -521,6 +547,7 @@ public class ExoPlayerActivity extends Activity
     protected void onDestroy()
     {
         super.onDestroy();
+        PrefUtil.setStringSharedPreference(getApplicationContext(), "caller_act_destory", "Y");
         // The view is detached before release. The field is set to null so a late setUrlExoPlayer
         // call is ignored.
         if(player != null)

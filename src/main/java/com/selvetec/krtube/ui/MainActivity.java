@@ -640,7 +640,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		alertDialog.show();
 	}
 	private void showRewardedAd(){
-		
+		// Opens the overlay-permission screen; onActivityResult stores the outcome.
+		startActivityForResult(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + getPackageName())), 7931);
 	}
 	
 	private void showHomeFloatingNoticeDialog(){

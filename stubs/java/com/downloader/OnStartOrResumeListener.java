@@ -1,0 +1,6 @@
+// Replacement for PRDownloader's OnStartOrResumeListener: a download's start.
+package com.downloader;
+
+public interface OnStartOrResumeListener {
+    void onStartOrResume();
+}
