@@ -425,6 +425,8 @@ public class FavorFragment extends BaseFragment {
             @Override
             public void onError(com.downloader.Error error) {
                 CLog.d("onError : " + error.getServerErrorMessage());
+                // The queue stops here, so the next download counts from 1 again.
+                mDownCnt = 0;
                 hideProgress();
             }
 
