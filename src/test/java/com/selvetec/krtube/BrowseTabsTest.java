@@ -1,0 +1,152 @@
+package com.selvetec.krtube;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.TextView;
+
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.ogaclejapan.smarttablayout.SmartTabLayout;
+import com.selvetec.krtube.support.FirstParsingUtil;
+import com.selvetec.krtube.support.PrefUtil;
+import com.selvetec.krtube.ui.ExoPlayerActivity;
+import com.selvetec.krtube.ui.IntroActivity;
+import com.selvetec.krtube.ui.MainActivity;
+import com.selvetec.krtube.ui.ParsingChannelActivity;
+import com.selvetec.krtube.ui.ParsingPlaylistActivity;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
+import java.time.Duration;
+import java.util.List;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+/** Home, channel and playlist tabs and the screens they open; a short window so 3 rows overflow. */
+@Config(qualifiers = "w320dp-h280dp")
+public class BrowseTabsTest extends AppTestBase {
+
+    @Test
+    public void homeShowsTheFirstSearchAndAppendsPagesUntilTheLast() throws Exception {
+        RecyclerView rv = list(startApp(), 0);
+        assertEquals(3, rv.getAdapter().getItemCount());
+        assertEquals("멜론 최신 인기차트 TOP 100 연속듣기", title(rv, 0));
+        scrollToEnd(rv);
+        idleUntil("the last page", () -> rv.getAdapter().getItemCount() == 5);
+        assertEquals("멜론 최신 힙합 HIPHOP 플레이리스트", title(rv, 4));
+
+        // A further match now exists on the site; the app, told there is no next page, must not ask.
+        Files.write(new File(catalog, "videos.tsv").toPath(), ("newMelon09\t멜론 최신 추가곡\tUCmelonmusic\t\t10\t100"
+                + "\tred.png\t360p=tone1s.wav\t128=tone1s.wav\tno\n").getBytes(StandardCharsets.UTF_8),
+                StandardOpenOption.APPEND);
+        scrollToEnd(rv);
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(5, rv.getAdapter().getItemCount());
+        assertNull(ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void homeShowsTrendingWhenNoKeywordIsStored() {
+        Robolectric.buildActivity(IntroActivity.class).setup();
+        Intent next = nextStarted();
+        // The intro always stores a keyword and leaves its results; the state without either is set here.
+        PrefUtil.setStringSharedPreference(RuntimeEnvironment.getApplication(), "keyword", "");
+        FirstParsingUtil.INSTANCE.getData().clear();
+        MainActivity main = open(MainActivity.class, next);
+        RecyclerView rv = list(main, 0);
+        assertEquals(0, rv.getAdapter().getItemCount());
+        tab(main, 1);
+        tab(main, 0);
+        idleUntil("the trending list", () -> rv.getAdapter().getItemCount() == 5);
+        assertEquals("Morning Jazz Piano", title(rv, 3));
+    }
+
+    @Test
+    public void channelTabPagesAndOpensAChannelWhoseVideosPageAndPlay() {
+        MainActivity main = startApp();
+        tab(main, 1);
+        RecyclerView rv = list(main, 1);
+        idleUntil("the channels", () -> rv.getAdapter().getItemCount() == 3);
+        scrollToEnd(rv);
+        idleUntil("more channels", () -> rv.getAdapter().getItemCount() == 4);
+        assertEquals("재즈앤힙합", title(rv, 3));
+        title(rv, 0);
+        rv.findViewHolderForAdapterPosition(0).itemView.performClick();
+        Intent screen = nextStarted();
+        assertEquals(ParsingChannelActivity.class.getName(), screen.getComponent().getClassName());
+        assertEquals("UCmelonmusic", screen.getStringExtra("channel"));
+        pagesAndPlays(open(ParsingChannelActivity.class, screen), "멜론뮤직", "Cooking at Home");
+    }
+
+    @Test
+    public void playlistTabPagesAndOpensAPlaylistWhoseVideosPageAndPlay() {
+        MainActivity main = startApp();
+        tab(main, 2);
+        RecyclerView rv = list(main, 2);
+        idleUntil("the playlists", () -> rv.getAdapter().getItemCount() == 3);
+        scrollToEnd(rv);
+        idleUntil("more playlists", () -> rv.getAdapter().getItemCount() == 4);
+        assertEquals("멜론 최신 힙합 모음", title(rv, 3));
+        title(rv, 0);
+        rv.findViewHolderForAdapterPosition(0).itemView.performClick();
+        Intent screen = nextStarted();
+        assertEquals(ParsingPlaylistActivity.class.getName(), screen.getComponent().getClassName());
+        assertEquals("PLmelonTop100", screen.getStringExtra("channel"));
+        pagesAndPlays(open(ParsingPlaylistActivity.class, screen), "멜론 최신 차트 TOP 100",
+                "멜론 최신 힙합 HIPHOP 플레이리스트");
+    }
+
+    /** The screen's header, its 4 videos in two pages, and a tap on the last one starting the player. */
+    private static void pagesAndPlays(Activity screen, String header, String last) {
+        assertEquals(header, ((TextView) screen.findViewById(R.id.tvTitle)).getText().toString());
+        RecyclerView rv = screen.findViewById(R.id.recyclerView);
+        idleUntil("the first videos", () -> rv.getAdapter().getItemCount() == 3);
+        scrollToEnd(rv);
+        idleUntil("more videos", () -> rv.getAdapter().getItemCount() == 4);
+        assertEquals(last, title(rv, 3));
+        rv.findViewHolderForAdapterPosition(3).itemView.performClick();
+        Intent play = nextStarted();
+        assertEquals(ExoPlayerActivity.class.getName(), play.getComponent().getClassName());
+        assertEquals(3, play.getIntExtra("position", -1));
+        assertEquals(4, ((List<?>) play.getSerializableExtra("list")).size());
+    }
+
+    private static void tab(Activity main, int page) {
+        ((SmartTabLayout) main.findViewById(R.id.viewpagertab)).getTabAt(page).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static RecyclerView list(FragmentActivity main, int page) {
+        return main.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewpager + ":" + page)
+                .getView().findViewById(R.id.recyclerView);
+    }
+
+    /** The title shown in the row, once the list is scrolled to it; null while the row isn't laid out. */
+    static String title(RecyclerView rv, int position) {
+        rv.scrollToPosition(position);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        RecyclerView.ViewHolder row = rv.findViewHolderForAdapterPosition(position);
+        return row == null ? null : ((TextView) row.itemView.findViewById(R.id.title)).getText().toString();
+    }
+
+    /** Scrolls down from the top as a user would, so the list's scroll listener sees it settle at the end. */
+    private static void scrollToEnd(RecyclerView rv) {
+        rv.scrollToPosition(0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        rv.smoothScrollToPosition(rv.getAdapter().getItemCount() - 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+    }
+}
