@@ -41,6 +41,8 @@ public class StartApp {
     public void start() throws Exception {
         StandInServer server = StandInServer.start(new File(System.getProperty("catalog", "stubs/catalog")));
         server.pointProxyHere();
+        // The app opens its database by the absolute path a device gives it.
+        new File("/data/data/com.selvetec.krtube/databases").mkdirs();
         try {
             Robolectric.buildActivity(IntroActivity.class).setup();
             Intent next = null;
