@@ -17,10 +17,6 @@ public final class NewPipe {
         downloader = d;
     }
 
-    public static Downloader getDownloader() {
-        return downloader;
-    }
-
     /** Fetches url over plain HTTP (https:// becomes http://) and parses the answer as a JSON object. */
     public static JSONObject fetchJson(String url) throws IOException {
         Downloader d = downloader;
