@@ -7,15 +7,23 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import com.selvetec.krtube.ui.IntroActivity;
 import com.selvetec.krtube.ui.MainActivity;
+import com.selvetec.krtube.ui.fragment.MainFragment;
+import com.selvetec.krtube.ui.fragment.TabBaseFragment;
 
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
@@ -94,6 +102,37 @@ public abstract class AppTestBase {
         Intent next = nextStarted();
         assertNotNull(next);
         return Robolectric.buildActivity(MainActivity.class, next).setup().get();
+    }
+
+    /**
+     * Waits for the page's worker to finish its list (the spinner hides before the adapter is
+     * notified), so that no layout runs over a list changed but not yet notified.
+     */
+    protected static void loaded(RecyclerView list) {
+        View spinner = ((View) list.getParent()).findViewById(R.id.pb_loading);
+        idleUntil("the page's load", () -> spinner.getVisibility() == View.GONE);
+    }
+
+    /** The fragment of the given type among a pager's pages. */
+    protected static <T extends Fragment> T page(List<Fragment> pages, Class<T> type) {
+        for (Fragment f : pages) {
+            if (type.isInstance(f)) return type.cast(f);
+        }
+        throw new AssertionError("no " + type.getSimpleName());
+    }
+
+    /** The Home tab's list. */
+    protected static RecyclerView homeList(MainActivity main) {
+        return page(main.getSupportFragmentManager().getFragments(), MainFragment.class).getView()
+                .findViewById(R.id.recyclerView);
+    }
+
+    /** Opens the My tab and its page at index (0 bookmarks, 1 downloads), and returns that page. */
+    protected static <T extends Fragment> T myTabPage(MainActivity main, int index, Class<T> type) {
+        ((ViewPager) main.findViewById(R.id.viewpager)).setCurrentItem(3);
+        TabBaseFragment my = page(main.getSupportFragmentManager().getFragments(), TabBaseFragment.class);
+        ((ViewPager) my.getView().findViewById(R.id.viewpager)).setCurrentItem(index);
+        return page(my.getChildFragmentManager().getFragments(), type);
     }
 
     protected static <T extends Activity> T open(Class<T> type, Intent intent) {

@@ -17,7 +17,6 @@ import android.text.TextWatcher;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
@@ -25,8 +24,6 @@ import com.selvetec.krtube.entity.ManageData;
 import com.selvetec.krtube.ui.ExoPlayerActivity;
 import com.selvetec.krtube.ui.MainActivity;
 import com.selvetec.krtube.ui.fragment.FavorFragment;
-import com.selvetec.krtube.ui.fragment.MainFragment;
-import com.selvetec.krtube.ui.fragment.TabBaseFragment;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -53,13 +50,6 @@ public class BookmarkTabTest extends AppTestBase {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     }
 
-    private static <T extends Fragment> T find(List<Fragment> fragments, Class<T> type) {
-        for (Fragment f : fragments) {
-            if (type.isInstance(f)) return type.cast(f);
-        }
-        throw new AssertionError("no " + type.getSimpleName());
-    }
-
     private static View row(RecyclerView list, int i) {
         idleUntil("row " + i, () -> !list.hasPendingAdapterUpdates() && !list.isLayoutRequested()
                 && list.findViewHolderForAdapterPosition(i) != null);
@@ -69,12 +59,9 @@ public class BookmarkTabTest extends AppTestBase {
     /** Starts the app, stores the first n Home rows as favourites and opens the My tab's Bookmark page. */
     private FavorFragment bookmarks(int n) {
         main = startApp();
-        List<Fragment> pages = main.getSupportFragmentManager().getFragments();
-        RecyclerView home = find(pages, MainFragment.class).getView().findViewById(R.id.recyclerView);
+        RecyclerView home = homeList(main);
         for (int i = 0; i < n; i++) row(home, i).findViewById(R.id.ivFavor).performClick();
-        ((ViewPager) main.findViewById(R.id.viewpager)).setCurrentItem(3);
-        Fragment tab = find(pages, TabBaseFragment.class);
-        FavorFragment favor = find(tab.getChildFragmentManager().getFragments(), FavorFragment.class);
+        FavorFragment favor = myTabPage(main, 0, FavorFragment.class);
         RecyclerView list = favor.getView().findViewById(R.id.recyclerView);
         idleUntil("the bookmarks", () -> list.getAdapter().getItemCount() == n);
         return favor;

@@ -44,7 +44,8 @@ public class BrowseTabsTest extends AppTestBase {
         assertEquals(3, rv.getAdapter().getItemCount());
         assertEquals("멜론 최신 인기차트 TOP 100 연속듣기", title(rv, 0));
         scrollToEnd(rv);
-        idleUntil("the last page", () -> rv.getAdapter().getItemCount() == 5);
+        loaded(rv);
+        assertEquals(5, rv.getAdapter().getItemCount());
         assertEquals("멜론 최신 힙합 HIPHOP 플레이리스트", title(rv, 4));
 
         // A further match now exists on the site; the app, told there is no next page, must not ask.
@@ -70,7 +71,8 @@ public class BrowseTabsTest extends AppTestBase {
         assertEquals(0, rv.getAdapter().getItemCount());
         tab(main, 1);
         tab(main, 0);
-        idleUntil("the trending list", () -> rv.getAdapter().getItemCount() == 5);
+        loaded(rv);
+        assertEquals(5, rv.getAdapter().getItemCount());
         assertEquals("Morning Jazz Piano", title(rv, 3));
     }
 
@@ -79,9 +81,11 @@ public class BrowseTabsTest extends AppTestBase {
         MainActivity main = startApp();
         tab(main, 1);
         RecyclerView rv = list(main, 1);
-        idleUntil("the channels", () -> rv.getAdapter().getItemCount() == 3);
+        loaded(rv);
+        assertEquals(3, rv.getAdapter().getItemCount());
         scrollToEnd(rv);
-        idleUntil("more channels", () -> rv.getAdapter().getItemCount() == 4);
+        loaded(rv);
+        assertEquals(4, rv.getAdapter().getItemCount());
         assertEquals("재즈앤힙합", title(rv, 3));
         title(rv, 0);
         rv.findViewHolderForAdapterPosition(0).itemView.performClick();
@@ -96,9 +100,11 @@ public class BrowseTabsTest extends AppTestBase {
         MainActivity main = startApp();
         tab(main, 2);
         RecyclerView rv = list(main, 2);
-        idleUntil("the playlists", () -> rv.getAdapter().getItemCount() == 3);
+        loaded(rv);
+        assertEquals(3, rv.getAdapter().getItemCount());
         scrollToEnd(rv);
-        idleUntil("more playlists", () -> rv.getAdapter().getItemCount() == 4);
+        loaded(rv);
+        assertEquals(4, rv.getAdapter().getItemCount());
         assertEquals("멜론 최신 힙합 모음", title(rv, 3));
         title(rv, 0);
         rv.findViewHolderForAdapterPosition(0).itemView.performClick();
@@ -113,9 +119,11 @@ public class BrowseTabsTest extends AppTestBase {
     private static void pagesAndPlays(Activity screen, String header, String last) {
         assertEquals(header, ((TextView) screen.findViewById(R.id.tvTitle)).getText().toString());
         RecyclerView rv = screen.findViewById(R.id.recyclerView);
-        idleUntil("the first videos", () -> rv.getAdapter().getItemCount() == 3);
+        loaded(rv);
+        assertEquals(3, rv.getAdapter().getItemCount());
         scrollToEnd(rv);
-        idleUntil("more videos", () -> rv.getAdapter().getItemCount() == 4);
+        loaded(rv);
+        assertEquals(4, rv.getAdapter().getItemCount());
         assertEquals(last, title(rv, 3));
         rv.findViewHolderForAdapterPosition(3).itemView.performClick();
         Intent play = nextStarted();

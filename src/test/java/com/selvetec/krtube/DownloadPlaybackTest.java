@@ -12,9 +12,7 @@ import android.os.SystemClock;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
@@ -23,7 +21,6 @@ import com.selvetec.krtube.ui.MainActivity;
 import com.selvetec.krtube.ui.floating.BackgroundViewService2;
 import com.selvetec.krtube.ui.floating.FloatingViewService2;
 import com.selvetec.krtube.ui.fragment.RecordListFragment;
-import com.selvetec.krtube.ui.fragment.TabBaseFragment;
 
 import java.io.File;
 import java.lang.reflect.Proxy;
@@ -97,20 +94,9 @@ public class DownloadPlaybackTest extends AppTestBase {
     /** MainActivity's My tab, its Download page, once it lists the folder. */
     private RecyclerView downloadTab() {
         MainActivity main = startApp();
-        ((ViewPager) main.findViewById(R.id.viewpager)).setCurrentItem(3);
-        TabBaseFragment my = (TabBaseFragment) child(main.getSupportFragmentManager().getFragments(), TabBaseFragment.class);
-        ((ViewPager) my.getView().findViewById(R.id.viewpager)).setCurrentItem(1);
-        RecyclerView rows = child(my.getChildFragmentManager().getFragments(), RecordListFragment.class)
-                .getView().findViewById(R.id.recyclerView);
+        RecyclerView rows = myTabPage(main, 1, RecordListFragment.class).getView().findViewById(R.id.recyclerView);
         idleUntil("the downloaded rows", () -> rows.findViewHolderForAdapterPosition(2) != null);
         return rows;
-    }
-
-    private static Fragment child(List<Fragment> fragments, Class<?> type) {
-        for (Fragment f : fragments) {
-            if (type.isInstance(f)) return f;
-        }
-        throw new AssertionError("no " + type);
     }
 
     private void record(Service service) {

@@ -10,16 +10,13 @@ import android.content.Intent;
 import android.os.Environment;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.viewpager.widget.ViewPager;
 
 import com.selvetec.krtube.support.PrefUtil;
 import com.selvetec.krtube.ui.MainActivity;
 import com.selvetec.krtube.ui.floating.BackgroundViewService2;
 import com.selvetec.krtube.ui.floating.FloatingViewService2;
 import com.selvetec.krtube.ui.fragment.RecordListFragment;
-import com.selvetec.krtube.ui.fragment.TabBaseFragment;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -46,17 +43,7 @@ public class DownloadTabTest extends AppTestBase {
         PrefUtil.setStringSharedPreference(app, "floatingon", "N");
 
         MainActivity main = startApp();
-        ((ViewPager) main.findViewById(R.id.viewpager)).setCurrentItem(3);
-        Fragment tab = null;
-        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
-            if (f instanceof TabBaseFragment) tab = f;
-        }
-        ((ViewPager) tab.getView().findViewById(R.id.viewpager)).setCurrentItem(1);
-        Fragment records = null;
-        for (Fragment f : tab.getChildFragmentManager().getFragments()) {
-            if (f instanceof RecordListFragment) records = f;
-        }
-        RecyclerView list = records.getView().findViewById(R.id.recyclerView);
+        RecyclerView list = myTabPage(main, 1, RecordListFragment.class).getView().findViewById(R.id.recyclerView);
         idleUntil("the files", () -> list.getAdapter().getItemCount() == 2 && !list.isLayoutRequested()
                 && list.findViewHolderForAdapterPosition(1) != null);
         Set<String> titles = new TreeSet<>();

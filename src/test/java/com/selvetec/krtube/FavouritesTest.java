@@ -9,13 +9,11 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.selvetec.krtube.support.SqliteQuery;
 import com.selvetec.krtube.ui.FavorActivity;
 import com.selvetec.krtube.ui.MainActivity;
-import com.selvetec.krtube.ui.fragment.MainFragment;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -26,13 +24,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 public class FavouritesTest extends AppTestBase {
-
-    private static RecyclerView homeList(MainActivity main) {
-        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
-            if (f instanceof MainFragment) return f.getView().findViewById(R.id.recyclerView);
-        }
-        throw new AssertionError("no Home tab");
-    }
 
     private static RecyclerView.ViewHolder row(RecyclerView list, int i) {
         idleUntil("row " + i, () -> list.findViewHolderForAdapterPosition(i) != null);

@@ -15,14 +15,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ToggleButton;
 
-import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.selvetec.krtube.support.ListHelper;
 import com.selvetec.krtube.ui.ExoPlayerActivity;
 import com.selvetec.krtube.ui.MainActivity;
-import com.selvetec.krtube.ui.fragment.MainFragment;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -43,11 +41,7 @@ public class PlayerTest extends AppTestBase {
     /** The intent a tap on a row of the Home tab sends, once the app has loaded its first page. */
     static Intent rowTap(int row) {
         MainActivity main = startApp();
-        RecyclerView list = null;
-        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
-            if (f instanceof MainFragment) list = f.getView().findViewById(R.id.recyclerView);
-        }
-        RecyclerView rows = list;
+        RecyclerView rows = homeList(main);
         idleUntil("the Home rows", () -> rows.findViewHolderForAdapterPosition(row) != null);
         rows.findViewHolderForAdapterPosition(row).itemView.performClick();
         return shadowOf(main).getNextStartedActivity();

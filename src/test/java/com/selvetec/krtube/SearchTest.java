@@ -48,8 +48,10 @@ public class SearchTest extends AppTestBase {
 
         ((SmartTabLayout) main.findViewById(R.id.viewpagertab)).getTabAt(1).performClick();
         RecyclerView channels = list(main, 1);
-        idleUntil("the channels", () -> channels.getAdapter().getItemCount() == 3);
+        loaded(channels);
+        assertEquals(3, channels.getAdapter().getItemCount());
         field.setQuery("힙합", true);
+        loaded(channels);
         idleUntil("the channel search", () -> "재즈앤힙합".equals(title(channels, 0)));
         assertEquals(1, channels.getAdapter().getItemCount());
         assertEquals(View.VISIBLE, heading.getVisibility());
@@ -66,6 +68,7 @@ public class SearchTest extends AppTestBase {
         });
 
         ((SmartTabLayout) main.findViewById(R.id.viewpagertab)).getTabAt(0).performClick();
+        loaded(home);
         idleUntil("home with the stored keyword", () -> "멜론 최신 힙합 HIPHOP 플레이리스트".equals(title(home, 0)));
         assertEquals(1, home.getAdapter().getItemCount());
     }
