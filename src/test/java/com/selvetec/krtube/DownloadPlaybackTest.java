@@ -17,6 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.selvetec.krtube.support.PrefUtil;
+import com.selvetec.krtube.ui.IntroActivity;
 import com.selvetec.krtube.ui.MainActivity;
 import com.selvetec.krtube.ui.floating.BackgroundViewService2;
 import com.selvetec.krtube.ui.floating.FloatingViewService2;
@@ -72,6 +73,12 @@ public class DownloadPlaybackTest extends AppTestBase {
         popup.startCommand(0, 1);
         runUntil(() -> lengths.size() >= 2);
         assertEquals(Arrays.asList(seconds(listed.get(p)), seconds(listed.get(p + 1))), lengths.subList(0, 2));
+        // "Back to the app" on a fresh start, with no player screen open, reopens the app from its start.
+        ((View) PlayerTest.field(popup.get(), "onTopView")).findViewById(R.id.ivBack).performClick();
+        Intent back = nextStarted();
+        assertEquals(IntroActivity.class.getName(), back.getComponent().getClassName());
+        Robolectric.buildActivity(IntroActivity.class, back).setup();
+        assertEquals(MainActivity.class.getName(), nextStarted().getComponent().getClassName());
 
         rows.findViewHolderForAdapterPosition(listed.indexOf("c.mp3")).itemView.performClick();
         sent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();

@@ -107,6 +107,7 @@ public class PopupPlaybackTest extends AppTestBase {
         assertEquals(Arrays.asList(251f), lengths);
 
         View controls = notification(service);
+        assertEquals("멜론 최신 발라드 모음", ((TextView) controls.findViewById(R.id.tvTitle)).getText().toString());
         assertEquals(View.GONE, controls.findViewById(R.id.ivPlay).getVisibility());
         controls.findViewById(R.id.ivPause).performClick();
         PlayerTest.idleFor(300000);

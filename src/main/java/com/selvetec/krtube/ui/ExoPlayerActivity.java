@@ -525,6 +525,7 @@ public class ExoPlayerActivity extends Activity
             intent.putExtra("duration", player != null ? player.getCurrentPosition() : 0L);
             intent.putExtra("autoplay", tbAutoSet.isChecked());
             intent.putExtra("repeatplay", tbRepeatSet.isChecked());
+            PrefUtil.setStringSharedPreference(getApplicationContext(), "bgplaytxt", mData.get(mPosition).getTitle());
             startService(intent);
             if(player != null)
                 player.setPlayWhenReady(false);

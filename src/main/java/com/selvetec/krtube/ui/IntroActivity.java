@@ -83,6 +83,7 @@ public class IntroActivity extends Activity {
 			sqliteQuery.favorTableCreate();
 		}
         PrefUtil.setStringSharedPreference(getApplicationContext(), "startFloating", "N");
+        PrefUtil.setStringSharedPreference(getApplicationContext(), "caller_act_destory", "Y");
 
         setNotificationChannel();
 
