@@ -78,41 +78,33 @@ public class BrowseTabsTest extends AppTestBase {
 
     @Test
     public void channelTabPagesAndOpensAChannelWhoseVideosPageAndPlay() {
-        MainActivity main = startApp();
-        tab(main, 1);
-        RecyclerView rv = list(main, 1);
-        loaded(rv);
-        assertEquals(3, rv.getAdapter().getItemCount());
-        scrollToEnd(rv);
-        loaded(rv);
-        assertEquals(4, rv.getAdapter().getItemCount());
-        assertEquals("재즈앤힙합", title(rv, 3));
-        title(rv, 0);
-        rv.findViewHolderForAdapterPosition(0).itemView.performClick();
-        Intent screen = nextStarted();
-        assertEquals(ParsingChannelActivity.class.getName(), screen.getComponent().getClassName());
-        assertEquals("UCmelonmusic", screen.getStringExtra("channel"));
-        pagesAndPlays(open(ParsingChannelActivity.class, screen), "멜론뮤직", "Cooking at Home");
+        pagesAndPlays(pagesAndOpensFirstRow(1, "재즈앤힙합", ParsingChannelActivity.class, "UCmelonmusic"),
+                "멜론뮤직", "Cooking at Home");
     }
 
     @Test
     public void playlistTabPagesAndOpensAPlaylistWhoseVideosPageAndPlay() {
+        pagesAndPlays(pagesAndOpensFirstRow(2, "멜론 최신 힙합 모음", ParsingPlaylistActivity.class, "PLmelonTop100"),
+                "멜론 최신 차트 TOP 100", "멜론 최신 힙합 HIPHOP 플레이리스트");
+    }
+
+    /** The tab's 4 results in two pages, and a tap on the first opening its screen for the id. */
+    private static Activity pagesAndOpensFirstRow(int page, String fourth, Class<? extends Activity> screenType, String id) {
         MainActivity main = startApp();
-        tab(main, 2);
-        RecyclerView rv = list(main, 2);
+        tab(main, page);
+        RecyclerView rv = list(main, page);
         loaded(rv);
         assertEquals(3, rv.getAdapter().getItemCount());
         scrollToEnd(rv);
         loaded(rv);
         assertEquals(4, rv.getAdapter().getItemCount());
-        assertEquals("멜론 최신 힙합 모음", title(rv, 3));
+        assertEquals(fourth, title(rv, 3));
         title(rv, 0);
         rv.findViewHolderForAdapterPosition(0).itemView.performClick();
         Intent screen = nextStarted();
-        assertEquals(ParsingPlaylistActivity.class.getName(), screen.getComponent().getClassName());
-        assertEquals("PLmelonTop100", screen.getStringExtra("channel"));
-        pagesAndPlays(open(ParsingPlaylistActivity.class, screen), "멜론 최신 차트 TOP 100",
-                "멜론 최신 힙합 HIPHOP 플레이리스트");
+        assertEquals(screenType.getName(), screen.getComponent().getClassName());
+        assertEquals(id, screen.getStringExtra("channel"));
+        return open(screenType, screen);
     }
 
     /** The screen's header, its 4 videos in two pages, and a tap on the last one starting the player. */
