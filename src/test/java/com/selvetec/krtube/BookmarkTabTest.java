@@ -122,25 +122,39 @@ public class BookmarkTabTest extends AppTestBase {
     }
 
     @Test
-    public void aFailedDownloadStopsTheQueueAndTheNextCountsFromOne() throws Exception {
+    public void aFailedDownloadIsSkippedAndTheNextBatchCountsFromOne() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        FavorFragment favor = bookmarks(1);
+        FavorFragment favor = bookmarks(2);
         tap(favor, R.id.btnSelect);
         List<String> progress = progressTexts(favor);
         File media = new File(catalog, "media/tone1s.wav");
         File hidden = new File(catalog, "hidden.wav");
         assertTrue(media.renameTo(hidden));
-        tap(favor, R.id.btnDown);
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-        View panel = favor.getView().findViewById(R.id.llProgress);
-        assertEquals(View.VISIBLE, panel.getVisibility());
-        idleUntil("the failed download", () -> panel.getVisibility() == View.GONE);
-        File file = new File(Environment.getExternalStorageDirectory(), "FastTube/" + CHART + ".mp4");
+        File dir = new File(Environment.getExternalStorageDirectory(), "FastTube");
+        download(favor, 0, new File(dir, BALLAD + ".mp4"));
+        assertTrue(progress.toString(), progress.contains("3.95 / 3.95 KB (2/2)"));
 
         assertTrue(hidden.renameTo(media));
-        download(favor, 0, file);
-        assertTrue(progress.toString(), progress.contains("2 / 2 KB (1/1)"));
+        progress.clear();
+        download(favor, 0, new File(dir, CHART + ".mp4"));
+        assertTrue(progress.toString(), progress.contains("2 / 2 KB (1/2)"));
+    }
+
+    @Test
+    public void playDuringADownloadLeavesItsQueue() {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        FavorFragment favor = bookmarks(2);
+        View root = favor.getView();
+        tap(favor, R.id.btnSelect);
+        tap(favor, R.id.btnDown);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        root.findViewById(R.id.btnSelect).performClick();
+        root.findViewById(R.id.btnPlay).performClick();
+        assertEquals("Select videos", ShadowToast.getTextOfLatestToast());
+        File last = new File(Environment.getExternalStorageDirectory(), "FastTube/" + BALLAD + ".mp4");
+        idleUntil("the downloads", () -> last.length() > 0 && root.findViewById(R.id.llProgress).getVisibility() == View.GONE);
     }
 
     private void download(FavorFragment favor, int item, File last) {

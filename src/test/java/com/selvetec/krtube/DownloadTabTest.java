@@ -11,12 +11,14 @@ import android.os.Environment;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import com.selvetec.krtube.support.PrefUtil;
 import com.selvetec.krtube.ui.MainActivity;
 import com.selvetec.krtube.ui.floating.BackgroundViewService2;
 import com.selvetec.krtube.ui.floating.FloatingViewService2;
 import com.selvetec.krtube.ui.fragment.RecordListFragment;
+import com.selvetec.krtube.ui.fragment.TabBaseFragment;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -62,6 +64,12 @@ public class DownloadTabTest extends AppTestBase {
             assertEquals(service.getName(), started.getComponent().getClassName());
             assertEquals(i, started.getIntExtra("position", -1));
         }
+
+        // The My tab's view made again, as on a return from the back stack, keeps its two pages.
+        TabBaseFragment my = page(main.getSupportFragmentManager().getFragments(), TabBaseFragment.class);
+        main.getSupportFragmentManager().beginTransaction().detach(my).commitNow();
+        main.getSupportFragmentManager().beginTransaction().attach(my).commitNow();
+        assertEquals(2, ((ViewPager) my.getView().findViewById(R.id.viewpager)).getAdapter().getCount());
     }
 
     private static String title(RecyclerView list, int i) {

@@ -6,6 +6,8 @@ import com.selvetec.krtube.entity.ManageData;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import org.schabi.newpipe.extractor.ListExtractor;
 import org.schabi.newpipe.extractor.Page;
@@ -15,7 +17,8 @@ import org.schabi.newpipe.extractor.stream.StreamInfoItem;
 
 /**
  * Singleton holding one search's extractor, its results and its next-page token. searchQueryVideo
- * starts a new list and getListMore appends to it.
+ * starts a new list and getListMore appends to it. Fetches run one at a time on one worker thread,
+ * in the order they were asked for.
  */
 public enum FirstParsingUtil {
     INSTANCE;
@@ -32,6 +35,8 @@ public enum FirstParsingUtil {
 
     private int mRetry = 0;
 
+    private final ExecutorService mWorker = Executors.newSingleThreadExecutor();
+
     /**
      * True while the last fetched page reported a further page.
      */
@@ -44,17 +49,17 @@ public enum FirstParsingUtil {
 
     //검색 쿼리 기반으로 파싱 처리
     public void searchQueryVideo(String query, final ParsingListener listener) {
-        // Results and token are cleared before the fetch so a new search never mixes with pages of
-        // the previous one.
-        mData.clear();
-        mNextUrl = null;
         final String keyword = query;
 
-        // Fetching runs on a new thread, and the listener is called on that thread, not on the
-        // main thread.
-        new Thread(new Runnable() {
+        // Fetching runs on the worker thread, and the listener is called on that thread, not on
+        // the main thread.
+        mWorker.execute(new Runnable() {
             @Override
             public void run() {
+                // Results and token are cleared on the worker, after any earlier fetch has ended,
+                // so a new search never mixes with pages of the previous one.
+                mData.clear();
+                mNextUrl = null;
                 try {
                     List<String> contentFilter = new ArrayList<>();
                     // Only videos are requested; the loop below casts every item to StreamInfoItem
@@ -112,13 +117,13 @@ public enum FirstParsingUtil {
 
                     // Success resets the retry counter, which both fetch methods share.
                     mRetry = 0;
-                    // The listener gets the shared mData list itself, which later searches clear
-                    // and getListMore appends to.
-                    listener.onResultData(mData);
+                    // The listener gets a copy of mData, which later searches clear and
+                    // getListMore appends to.
+                    listener.onResultData(new ArrayList<>(mData));
                 } catch (Exception e) {
                     e.printStackTrace();
-                    // Retries up to 3 more times, each on a new thread. After that the listener
-                    // gets null instead of a list.
+                    // Retries up to 3 more times, each as a new fetch on the worker. After that the
+                    // listener gets null instead of a list.
                     if(mRetry < 3){
                         mRetry++;
                         searchQueryVideo(keyword, listener);
@@ -128,7 +133,7 @@ public enum FirstParsingUtil {
                     }
                 }
             }
-        }).start();
+        });
     } // searchQueryVideo ()
 
     /**
@@ -139,7 +144,7 @@ public enum FirstParsingUtil {
     } // getData ()
 
     public void getListMore(final ParsingListener listener) {
-        new Thread(new Runnable() {
+        mWorker.execute(new Runnable() {
             @Override
             public void run() {
 
@@ -189,7 +194,7 @@ public enum FirstParsingUtil {
                     }
 
                     mRetry = 0;
-                    listener.onResultData(mData);
+                    listener.onResultData(new ArrayList<>(mData));
                 } catch (Exception e) {
                     e.printStackTrace();
                     if(mRetry < 3){
@@ -201,6 +206,6 @@ public enum FirstParsingUtil {
                     }
                 }
             }
-        }).start();
+        });
     }
 }

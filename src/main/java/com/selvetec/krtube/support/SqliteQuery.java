@@ -239,7 +239,9 @@ public class SqliteQuery {
             Cursor cursor = null;
             cursor = mDb.rawQuery(sql, new String[]{tableName});
             cursor.moveToFirst();
-            if(cursor.getCount() > 0) {
+            int count = cursor.getCount();
+            cursor.close();
+            if(count > 0) {
                 return true;
             }
             else {

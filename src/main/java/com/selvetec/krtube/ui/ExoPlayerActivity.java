@@ -424,7 +424,10 @@ public class ExoPlayerActivity extends Activity
                     ListHelper.sortStreamList(videoStreams, false);
 
                     CLog.d("JEH", "videoStreams Resolution => " + videoStreams.get(0).getResolution());
-                    setUrlExoPlayer(videoStreams.get(0).getUrl(), true);
+                    // A slower extraction of a row chosen earlier must not replace the video
+                    // chosen since.
+                    if(videoCode.equals(mVideoId))
+                        setUrlExoPlayer(videoStreams.get(0).getUrl(), true);
                 }
                 catch (Exception e)
                 {

@@ -105,7 +105,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		Configuration config = getResources().getConfiguration();
 		config.setLocale(locale);
 		config.setLayoutDirection(locale);
-		createConfigurationContext(config);
+		getResources().updateConfiguration(config, getResources().getDisplayMetrics());
 		
 		ProgressBar pbLoading = (ProgressBar) findViewById(R.id.pb_loading);
 		

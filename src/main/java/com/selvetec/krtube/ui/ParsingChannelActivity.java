@@ -78,7 +78,7 @@ public class ParsingChannelActivity extends Activity {
         Configuration config = getResources().getConfiguration();
         config.setLocale(locale);
         config.setLayoutDirection(locale);
-        createConfigurationContext(config);
+        getResources().updateConfiguration(config, getResources().getDisplayMetrics());
 
         mChannel = getIntent().getStringExtra("channel");
 
@@ -153,12 +153,14 @@ public class ParsingChannelActivity extends Activity {
     }
 
     /**
-     * Worker threads must not touch views, so the adapter refresh is posted to the UI thread.
+     * Worker threads must not touch views or the adapter's list, so a page's rows are appended and
+     * the adapter refreshed on the UI thread.
      */
-    private void updateUI(){
+    private void updateUI(final ArrayList<ManageData> rows){
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                mData.addAll(rows);
                 mAdapter.notifyDataSetChanged();
             }
         });
@@ -229,6 +231,7 @@ public class ParsingChannelActivity extends Activity {
                         mNextUrl = null;
                     }
 
+                    final ArrayList<ManageData> rows = new ArrayList<>();
                     int count = channelPage.getItems().size();
                     for(int i = 0 ; i < count ; i ++){
                         StreamInfoItem e = channelPage.getItems().get(i);
@@ -248,14 +251,14 @@ public class ParsingChannelActivity extends Activity {
                         String playTime = DateUtils.formatElapsedTime(e.getDuration());
                         String author = e.getUploaderName();
 
-                        mData.add(new ManageData(thumbImg, videoId, title, pubDate, viewCnt, playTime, author, "N", "N"));
+                        rows.add(new ManageData(thumbImg, videoId, title, pubDate, viewCnt, playTime, author, "N", "N"));
                     }
 
                     // A success restores the full three retries for later loads.
                     mRetry = 0;
 
                     hideProgress();
-                    updateUI();
+                    updateUI(rows);
                 }catch(Exception ex){
                     ex.printStackTrace();
                     // Allows up to 3 retries, so 4 attempts in all. Each retry calls this method
@@ -293,6 +296,7 @@ public class ParsingChannelActivity extends Activity {
                         mNextUrl = null;
                     }
 
+                    final ArrayList<ManageData> rows = new ArrayList<>();
                     int count = page.getItems().size();
                     for(int i = 0 ; i < count ; i ++){
                         StreamInfoItem e = page.getItems().get(i);
@@ -309,18 +313,18 @@ public class ParsingChannelActivity extends Activity {
                         String playTime = DateUtils.formatElapsedTime(e.getDuration());
                         String author = e.getUploaderName();
 
-                        mData.add(new ManageData(thumbImg, videoId, title, pubDate, viewCnt, playTime, author, "N", "N"));
+                        rows.add(new ManageData(thumbImg, videoId, title, pubDate, viewCnt, playTime, author, "N", "N"));
                     }
 
                     mRetry = 0;
 
-                    // Released only on success, so the next bottom scroll can fetch the following
-                    // page.
+                    // Released on success, and after the last retry fails, so the next bottom
+                    // scroll can fetch the following page.
                     mLockRefresh = false;
                     mAdapter.setLock(mLockRefresh);
 
                     hideProgress();
-                    updateUI();
+                    updateUI(rows);
                 }catch(Exception e){
                     e.printStackTrace();
                     // Same retry rule as the first load: up to 3 retries, then a toast.
@@ -329,6 +333,8 @@ public class ParsingChannelActivity extends Activity {
                         getListMore();
                     }else{
                         mRetry = 0;
+                        mLockRefresh = false;
+                        mAdapter.setLock(mLockRefresh);
                         showErroToast();
                         hideProgress();
                     }

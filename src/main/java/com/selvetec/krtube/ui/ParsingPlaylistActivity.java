@@ -134,12 +134,14 @@ public class ParsingPlaylistActivity extends Activity {
     }
 
     /**
-     * Posts the refresh to the UI thread because the loaders run on worker threads.
+     * Posts the appending of a page's rows and the refresh to the UI thread because the loaders run
+     * on worker threads.
      */
-    private void updateUI(){
+    private void updateUI(final ArrayList<ManageData> rows){
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                mData.addAll(rows);
                 mAdapter.notifyDataSetChanged();
             }
         });
@@ -185,6 +187,7 @@ public class ParsingPlaylistActivity extends Activity {
                         mNextUrl = null;
                     }
 
+                    final ArrayList<ManageData> rows = new ArrayList<>();
                     int count = playlistPage.getItems().size();
                     for(int i = 0 ; i < count ; i ++){
                         StreamInfoItem e = playlistPage.getItems().get(i);
@@ -201,13 +204,13 @@ public class ParsingPlaylistActivity extends Activity {
                         CLog.d("videoId = " + videoId + " , title = " + title + " , playTime = " + playTime + " , author = " + author);
                         // Playlist items get an empty date and view count; only the play time and
                         // author are filled.
-                        mData.add(new ManageData(thumbImg, videoId, title, "", "", playTime, author, "N", "N"));
+                        rows.add(new ManageData(thumbImg, videoId, title, "", "", playTime, author, "N", "N"));
                     }
 
                     mRetry = 0;
 
                     hideProgress();
-                    updateUI();
+                    updateUI(rows);
                 }catch(Exception ex){
                     ex.printStackTrace();
                     // Allows up to 3 retries, 4 attempts in all, each on a new thread. After that
@@ -244,6 +247,7 @@ public class ParsingPlaylistActivity extends Activity {
                         mNextUrl = null;
                     }
 
+                    final ArrayList<ManageData> rows = new ArrayList<>();
                     int count = page.getItems().size();
                     for(int i = 0 ; i < count ; i ++){
                         StreamInfoItem e = page.getItems().get(i);
@@ -256,18 +260,18 @@ public class ParsingPlaylistActivity extends Activity {
                         String author = e.getUploaderName();
 
                         CLog.d("videoId = " + videoId + " , title = " + title + " , playTime = " + playTime + " , author = " + author);
-                        mData.add(new ManageData(thumbImg, videoId, title, "", "", playTime, author, "N", "N"));
+                        rows.add(new ManageData(thumbImg, videoId, title, "", "", playTime, author, "N", "N"));
                     }
 
                     mRetry = 0;
 
-                    // Released only on success, so the next bottom scroll can load the following
-                    // page.
+                    // Released on success, and after the last retry fails, so the next bottom
+                    // scroll can load the following page.
                     mLockRefresh = false;
                     mAdapter.setLock(mLockRefresh);
 
                     hideProgress();
-                    updateUI();
+                    updateUI(rows);
                 }catch(Exception e){
                     e.printStackTrace();
                     if(mRetry < 3){
@@ -275,6 +279,8 @@ public class ParsingPlaylistActivity extends Activity {
                         getListMore();
                     }else{
                         mRetry = 0;
+                        mLockRefresh = false;
+                        mAdapter.setLock(mLockRefresh);
                         showErroToast();
                         hideProgress();
                     }

@@ -242,12 +242,13 @@ public class ChannelFragment extends BaseFragment {
         }
     }
 
-    private void updateUI() {
+    private void updateUI(final ArrayList<ManageData> rows) {
         if (getActivity() != null) {
-            // Adapter notifications must run on the UI thread; nothing is posted while the
-            // fragment has no activity.
+            // The adapter's list changes and its notifications must run on the UI thread; nothing
+            // is posted while the fragment has no activity.
             getActivity().runOnUiThread(new Runnable() {
                 public void run() {
+                    mData.addAll(rows);
                     mAdapter.notifyDataSetChanged();
                 }
             });
@@ -298,7 +299,7 @@ public class ChannelFragment extends BaseFragment {
     }
 
     /**
-     * Runs a channel search on a new thread and appends the results to mData. lastKeyword is set
+     * Runs a channel search on a new thread and has the results appended to mData. lastKeyword is set
      * before the fetch so loadData can detect a changed keyword.
      */
     private void searchQueryChannel(final String keyword) {
@@ -321,6 +322,7 @@ public class ChannelFragment extends BaseFragment {
                     } else {
                         mNextUrl = null;
                     }
+                    final ArrayList<ManageData> rows = new ArrayList<>();
                     int count = itemsPage.getItems().size();
                     for (int i = 0; i < count; i++) {
                         ChannelInfoItem v = (ChannelInfoItem) itemsPage.getItems().get(i);
@@ -344,11 +346,11 @@ public class ChannelFragment extends BaseFragment {
                         String channelTitle = "";
                         String isLive = "N";
                         String isUpload = "N";
-                        mData.add(new ManageData(imgUrl, videoId, subject, description, videoCntText, channelId, channelTitle, isLive, isUpload));
+                        rows.add(new ManageData(imgUrl, videoId, subject, description, videoCntText, channelId, channelTitle, isLive, isUpload));
                     }
                     mRetry = 0;
                     hideProgress();
-                    updateUI();
+                    updateUI(rows);
                 } catch (Exception e) {
                     e.printStackTrace();
                     // Up to three retries after the first failure, so four attempts in all, each
@@ -383,6 +385,7 @@ public class ChannelFragment extends BaseFragment {
                     } else {
                         mNextUrl = null;
                     }
+                    final ArrayList<ManageData> rows = new ArrayList<>();
                     int size = itemsPage.getItems().size();
                     for (int i = 0; i < size; i++) {
                         ChannelInfoItem v = (ChannelInfoItem) itemsPage.getItems().get(i);
@@ -404,14 +407,15 @@ public class ChannelFragment extends BaseFragment {
 
                         CLog.d("JEH", v.toString());
 
-                        mData.add(new ManageData(imgUrl, videoId, subject, description, videoCntText, channelId, channelTitle, isLive, isUpload));
+                        rows.add(new ManageData(imgUrl, videoId, subject, description, videoCntText, channelId, channelTitle, isLive, isUpload));
                     }
                     mRetry = 0;
-                    // The scroll lock is released only after a successful page load.
+                    // The scroll lock is released after a successful page load, and after the last
+                    // retry fails.
                     mLockRefresh = false;
                     mAdapter.setLock(mLockRefresh);
                     hideProgress();
-                    updateUI();
+                    updateUI(rows);
                 } catch (Exception e) {
                     e.printStackTrace();
                     if (mRetry < 3) {
@@ -419,6 +423,8 @@ public class ChannelFragment extends BaseFragment {
                         getListMore();
                     } else {
                         mRetry = 0;
+                        mLockRefresh = false;
+                        mAdapter.setLock(mLockRefresh);
                         showErroToast();
                         hideProgress();
                     }

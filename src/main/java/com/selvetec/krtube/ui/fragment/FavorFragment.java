@@ -137,9 +137,9 @@ public class FavorFragment extends BaseFragment {
         rootView.findViewById(R.id.btnPlay).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // filter is shared with the download queue, and it is rebuilt here from the items
-                // currently marked "Y".
-                filter.clear();
+                // Play builds its own list from the items currently marked "Y", so a download
+                // in progress keeps its queue in the field filter.
+                ArrayList<ManageData> filter = new ArrayList<ManageData>();
                 for(final ManageData manageData : mData){
                     if(manageData.getAddList().equals("Y")) {
                         filter.add(manageData);
@@ -226,8 +226,8 @@ public class FavorFragment extends BaseFragment {
 
     /**
      * Advances the download queue. The head of filter is always the item being downloaded, so it
-     * is removed only here, after that item completes, and the next head is started. When the
-     * queue empties, both counters reset and the progress panel closes.
+     * is removed only here, after that item completes or fails, and the next head is started. When
+     * the queue empties, both counters reset and the progress panel closes.
      */
     private void hasNextDownload(){
         if(filter.size() >0) filter.remove(0);
@@ -425,9 +425,9 @@ public class FavorFragment extends BaseFragment {
             @Override
             public void onError(com.downloader.Error error) {
                 CLog.d("onError : " + error.getServerErrorMessage());
-                // The queue stops here, so the next download counts from 1 again.
-                mDownCnt = 0;
-                hideProgress();
+                // The failed item is skipped and the queue goes on; once it is empty, the next
+                // download counts from 1 again.
+                hasNextDownload();
             }
 
         });
@@ -476,7 +476,7 @@ public class FavorFragment extends BaseFragment {
                             }
                         }
                         // A missing URL is turned into an exception so it reaches the shared
-                        // catch, which shows the error toast and hides the progress panel.
+                        // catch, which shows the error toast and goes on with the queue.
                         if (streamingUrl == null) throw new Exception();
                         requestDownload(streamingUrl, FILE_DIR, title+".mp4");
                     } else {
@@ -495,7 +495,7 @@ public class FavorFragment extends BaseFragment {
                 } catch ( Exception e) {
                     e.printStackTrace();
                     showErroToast();
-                    hideProgress();
+                    hasNextDownload();
                 }
             }
         });

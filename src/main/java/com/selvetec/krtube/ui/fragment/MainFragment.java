@@ -120,7 +120,7 @@ public class MainFragment extends BaseFragment {
 
         mData.addAll(FirstParsingUtil.INSTANCE.getData());
 
-        updateUI();
+        mAdapter.notifyDataSetChanged();
 
         return view;
     }
@@ -208,13 +208,20 @@ public class MainFragment extends BaseFragment {
 
     }
 
-    private void updateUI() {
-        getActivity().runOnUiThread(new Runnable() {
-            @Override
-            public void run() {
-                mAdapter.notifyDataSetChanged();
-            }
-        });
+    /**
+     * Replaces the shown rows on the UI thread, so the adapter's list never changes unnotified.
+     */
+    private void updateUI(final ArrayList<ManageData> rows) {
+        if(getActivity() != null) {
+            getActivity().runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    mData.clear();
+                    mData.addAll(rows);
+                    mAdapter.notifyDataSetChanged();
+                }
+            });
+        }
     }
 
     @Override
@@ -237,12 +244,14 @@ public class MainFragment extends BaseFragment {
     }
 
     private void hideProgress() {
-        getActivity().runOnUiThread(new Runnable() {
-            @Override
-            public void run() {
-                mProgress.setVisibility(View.GONE);
-            }
-        });
+        if(getActivity() != null) {
+            getActivity().runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    mProgress.setVisibility(View.GONE);
+                }
+            });
+        }
     }
 
     @Override
@@ -251,12 +260,14 @@ public class MainFragment extends BaseFragment {
     }
 
     private void showErroToast() {
-        getActivity().runOnUiThread(new Runnable() {
-            @Override
-            public void run() {
-                Toast.makeText(getActivity(),"Try again",Toast.LENGTH_LONG).show();
-            }
-        });
+        if(getActivity() != null) {
+            getActivity().runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    Toast.makeText(getActivity(),"Try again",Toast.LENGTH_LONG).show();
+                }
+            });
+        }
     }
 
     private void searchQueryVideo(String searchQuery) {
@@ -269,10 +280,8 @@ public class MainFragment extends BaseFragment {
                     showErroToast();
                     hideProgress();
                 } else {
-                    mData.clear();
-                    mData.addAll(data);
                     hideProgress();
-                    updateUI();
+                    updateUI(data);
                 }
             }
         });
@@ -291,12 +300,10 @@ public class MainFragment extends BaseFragment {
                     mAdapter.setLock(mLockRefresh);
                     hideProgress();
                 } else {
-                    mData.clear();
-                    mData.addAll(data);
                     mLockRefresh = false;
                     mAdapter.setLock(mLockRefresh);
                     hideProgress();
-                    updateUI();
+                    updateUI(data);
                 }
             }
         });
@@ -316,6 +323,7 @@ public class MainFragment extends BaseFragment {
 
                     ListExtractor.InfoItemsPage<StreamInfoItem> infoItemPage = extractor.getInitialPage();
 
+                    final ArrayList<ManageData> rows = new ArrayList<>();
                     int size = infoItemPage.getItems().size();
 
                     for (int i = 0; i < size; i++) {
@@ -341,11 +349,11 @@ public class MainFragment extends BaseFragment {
 
                         String author = streamInfoItem.getUploaderName();
 
-                        mData.add(new ManageData(thumbUrl, videoId, title, textualDate, viewCnt, duration, author, "N", "N"));
+                        rows.add(new ManageData(thumbUrl, videoId, title, textualDate, viewCnt, duration, author, "N", "N"));
                     }
 
                     hideProgress();
-                    updateUI();
+                    updateUI(rows);
 
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -200,14 +200,17 @@ public class PlayListFragment extends BaseFragment {
         }
     }
 
-    private void updateUI() {
-        getActivity().runOnUiThread(new Runnable() {
-            @Override
-            public void run() {
+    private void updateUI(final ArrayList<ManageData> rows) {
+        if (getActivity() != null) {
+            getActivity().runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
 
-                mAdapter.notifyDataSetChanged();
-            }
-        });
+                    mData.addAll(rows);
+                    mAdapter.notifyDataSetChanged();
+                }
+            });
+        }
     }
 
     @Override
@@ -231,12 +234,14 @@ public class PlayListFragment extends BaseFragment {
     }
 
     private void hideProgress() {
-        getActivity().runOnUiThread(new Runnable() {
-            @Override
-            public void run() {
-                mProgress.setVisibility(View.GONE);
-            }
-        });
+        if (getActivity() != null) {
+            getActivity().runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    mProgress.setVisibility(View.GONE);
+                }
+            });
+        }
     }
 
     @Override
@@ -245,12 +250,14 @@ public class PlayListFragment extends BaseFragment {
     }
 
     private void showErroToast() {
-        getActivity().runOnUiThread(new Runnable() {
-            @Override
-            public void run() {
-                Toast.makeText(getActivity(), "Try again", Toast.LENGTH_LONG).show();
-            }
-        });
+        if (getActivity() != null) {
+            getActivity().runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    Toast.makeText(getActivity(), "Try again", Toast.LENGTH_LONG).show();
+                }
+            });
+        }
     }
 
     private void searchQueryPlaylist(String keyword) {
@@ -274,6 +281,7 @@ public class PlayListFragment extends BaseFragment {
                         mNextUrl = null;
                     }
 
+                    final ArrayList<ManageData> rows = new ArrayList<>();
                     int size = infoItemPage.getItems().size();
 
                     for (int i = 0; i < size; i++) {
@@ -291,13 +299,13 @@ public class PlayListFragment extends BaseFragment {
 
                         CLog.d("JEH", "playlistId : " + playlistId + " , title : " + title + " , author " + author + ", videoCnt : " + viewCnt + " , thumbUrl : " + thumbUrl);
 
-                        mData.add(new ManageData(thumbUrl, playlistId, title, "", viewCnt, "", author, "N", "N"));
+                        rows.add(new ManageData(thumbUrl, playlistId, title, "", viewCnt, "", author, "N", "N"));
                     }
 
                     mRetry = 0;
 
                     hideProgress();
-                    updateUI();
+                    updateUI(rows);
                 } catch (Exception e) {
                     e.printStackTrace();
                     // Retry up to three times before giving up
@@ -329,6 +337,7 @@ public class PlayListFragment extends BaseFragment {
                         mNextUrl = null;
                     }
 
+                    final ArrayList<ManageData> rows = new ArrayList<>();
                     int size = infoItemPage.getItems().size();
 
                     for (int i = 0; i < size; i++) {
@@ -344,7 +353,7 @@ public class PlayListFragment extends BaseFragment {
                             viewCnt = YTUtils.getVideoCnt(cnt);
                         }
 
-                        mData.add(new ManageData(thumbUrl, playlistId, title, "", viewCnt, "", author, "N", "N"));
+                        rows.add(new ManageData(thumbUrl, playlistId, title, "", viewCnt, "", author, "N", "N"));
                     }
 
                     mRetry = 0;
@@ -352,7 +361,7 @@ public class PlayListFragment extends BaseFragment {
                     mAdapter.setLock(mLockRefresh);
 
                     hideProgress();
-                    updateUI();
+                    updateUI(rows);
                 } catch (Exception e) {
                     e.printStackTrace();
                     // Retry up to three times before giving up

@@ -50,12 +50,15 @@ public class TabBaseFragment extends BaseFragment {
         viewPagerTab.setDistributeEvenly(true);
 
 
-        mFragments.add(new FavorFragment());
+        // The pages are made once; a view made again for this fragment reuses them.
+        if(mFragments.isEmpty()) {
+            mFragments.add(new FavorFragment());
 
-        // POPUP_VER must hold a decimal integer, or parseInt throws NumberFormatException. The
-        // record tab is added only when it is 1 or more.
-        if(Integer.parseInt(Common.POPUP_VER) >= 1) {
-            mFragments.add(new RecordListFragment());
+            // POPUP_VER must hold a decimal integer, or parseInt throws NumberFormatException. The
+            // record tab is added only when it is 1 or more.
+            if(Integer.parseInt(Common.POPUP_VER) >= 1) {
+                mFragments.add(new RecordListFragment());
+            }
         }
 
         FragmentPagerAdapter adapter = new FragmentPagerAdapter(getChildFragmentManager()) {
