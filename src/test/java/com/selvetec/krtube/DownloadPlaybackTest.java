@@ -1,6 +1,7 @@
 package com.selvetec.krtube;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -96,6 +97,33 @@ public class DownloadPlaybackTest extends AppTestBase {
         runUntil(() -> PlayerTest.position(background) == 2000);
         PlayerTest.idleFor(5000);
         assertEquals(2000, PlayerTest.position(background));
+    }
+
+    @Test
+    public void withNothingToPlayTheServicesStop() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        File folder = new File(Environment.getExternalStorageDirectory(), "FastTube");
+        for (Class<? extends Service> type : Arrays.asList(FloatingViewService2.class, BackgroundViewService2.class)) {
+            // A sticky restart brings no intent; a tap's position names no file when there's no
+            // folder, or when the folder can't be listed (here a file in its place).
+            Intent tap = new Intent(app, type).putExtra("position", 0);
+            assertTrue(stops(type, null));
+            assertTrue(stops(type, tap));
+            assertTrue(folder.createNewFile());
+            assertTrue(stops(type, tap));
+            assertTrue(folder.delete());
+        }
+    }
+
+    @Test
+    public void belowOreoTheBackgroundNotificationGoesWithTheService() {
+        PopupPlaybackTest.leavesNoNotificationBelowOreo(BackgroundViewService2.class);
+    }
+
+    private static boolean stops(Class<? extends Service> type, Intent intent) {
+        Service service = Robolectric.buildService(type).create().get();
+        service.onStartCommand(intent, 0, 1);
+        return shadowOf(service).isStoppedBySelf();
     }
 
     /** MainActivity's My tab, its Download page, once it lists the folder. */

@@ -2,12 +2,16 @@ package com.selvetec.krtube;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
@@ -31,6 +35,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
 public class PopupPlaybackTest extends AppTestBase {
     private final Context app = RuntimeEnvironment.getApplication();
@@ -88,7 +94,7 @@ public class PopupPlaybackTest extends AppTestBase {
         assertTrue(sent.getBooleanExtra("autoplay", false));
         assertFalse(sent.getBooleanExtra("repeatplay", true));
 
-        run(FloatingViewService.class, sent);
+        FloatingViewService service = run(FloatingViewService.class, sent);
         assertEquals(Arrays.asList(251f), lengths);
         // It goes on from the player's second 2: mlnBallad02 (251 s) ends 249 s later.
         PlayerTest.idleFor(248500);
@@ -97,6 +103,9 @@ public class PopupPlaybackTest extends AppTestBase {
         assertTrue(states.contains(PlayerState.ENDED));
         idleUntil("the next video", () -> lengths.size() == 2);
         assertEquals(-1f, lengths.get(1), 0);
+        // Home pressed again hands the list on to the running player.
+        service.onStartCommand(sent, 0, 2);
+        idleUntil("the handed-on video", () -> lengths.size() == 3);
     }
 
     @Test
@@ -120,10 +129,41 @@ public class PopupPlaybackTest extends AppTestBase {
         idleUntil("the next video", () -> lengths.size() == 2);
         assertEquals("[LIVE] 멜론 최신 음악 24시간 라디오",
                 ((TextView) notification(service).findViewById(R.id.tvTitle)).getText().toString());
+        service.onStartCommand(sent, 0, 2);
+        idleUntil("the handed-on video", () -> lengths.size() == 3);
 
         notification(service).findViewById(R.id.ivClose).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(shadowOf(service).isStoppedBySelf());
+    }
+
+    @Test
+    public void aStickyRestartWithNoIntentStopsTheService() {
+        for (Class<? extends Service> type : Arrays.asList(FloatingViewService.class, BackgroundViewService.class)) {
+            Service service = Robolectric.buildService(type).create().get();
+            service.onStartCommand(null, 0, 1);
+            assertTrue(shadowOf(service).isStoppedBySelf());
+        }
+    }
+
+    @Test
+    public void belowOreoTheBackgroundNotificationGoesWithTheService() {
+        leavesNoNotificationBelowOreo(BackgroundViewService.class);
+    }
+
+    /** Below Android O the service posts notification 6622 itself; it must go when the service does. */
+    static void leavesNoNotificationBelowOreo(Class<? extends Service> type) {
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.N_MR1);
+        try {
+            NotificationManager manager = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
+            ServiceController<? extends Service> service = Robolectric.buildService(type).create();
+            assertNotNull(shadowOf(manager).getNotification(6622));
+            service.destroy();
+            assertNull(shadowOf(manager).getNotification(6622));
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
     }
 
     /** The service's notification as shown, with its buttons live. */

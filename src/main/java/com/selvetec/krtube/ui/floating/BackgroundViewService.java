@@ -62,11 +62,16 @@ public class BackgroundViewService extends Service implements View.OnTouchListen
     }
 
     /**
-     * Runs on every start request, so each new intent re-reads the playlist extras and initializes
-     * the player view again. The view is created in onCreate, which always runs before the first
-     * start command.
+     * Runs on every start request, so each new intent re-reads the playlist extras. The first one
+     * initializes the player view, created in onCreate, which always runs before the first start
+     * command; later ones load their item on the running player. A sticky restart after the
+     * process was killed brings no intent and nothing to play, so the service stops.
      */
     public int onStartCommand(Intent intent, int flags, int startId) {
+        if (intent == null) {
+            stopSelf();
+            return START_NOT_STICKY;
+        }
         processCommond(intent);
         return super.onStartCommand(intent, flags, startId);
     }
@@ -83,6 +88,10 @@ public class BackgroundViewService extends Service implements View.OnTouchListen
         // right away with no null or range check.
         mData = intent.getParcelableArrayListExtra("list");
         CLog.d("duration : " + mDuration + " , " + "title : " + mData.get(mPosition).getTitle());
+        if (mPlayer != null) {
+            loadVideoFirst(mData.get(mPosition).getVideoId(), mDuration);
+            return;
+        }
         mPlayerView.initialize(new YouTubePlayerInitListener() {
             @Override
             public void onInitSuccess(final YouTubePlayer youTubePlayer) {
@@ -91,9 +100,9 @@ public class BackgroundViewService extends Service implements View.OnTouchListen
 
                     @Override
                     public void onReady() {
-                        // The first video starts at the second passed in. Later videos go through
-                        // loadVideo, which starts at 0 and also refreshes the title and the
-                        // notification.
+                        // The first video starts at the second passed in. Later videos of the
+                        // list go through loadVideo, which starts at 0 and also refreshes the
+                        // title and the notification.
                         loadVideoFirst(mData.get(mPosition).getVideoId(), mDuration);
                     }
 
@@ -304,10 +313,11 @@ public class BackgroundViewService extends Service implements View.OnTouchListen
 
         PrefUtil.setStringSharedPreference(getApplicationContext(), "startFloating", "N");
 
-        // Removes the id 1 notification posted through startForeground. The pre-O notification is
-        // left as is.
+        // Removes the id 1 notification posted through startForeground, or the pre-O one, 6622.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             stopForeground(true);
+        } else {
+            ((NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE)).cancel(6622);
         }
 
         if (onTopView != null) {

@@ -78,7 +78,12 @@ public class BackgroundViewService2 extends Service implements View.OnTouchListe
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         // Every start command re-reads the extras and restarts playback, even if a file is already
-        // playing.
+        // playing. A sticky restart after the process was killed brings no intent and nothing to
+        // play.
+        if (intent == null) {
+            stopSelf();
+            return START_NOT_STICKY;
+        }
         processCommond(intent);
         return super.onStartCommand(intent, flags, startId);
     }
@@ -101,6 +106,11 @@ public class BackgroundViewService2 extends Service implements View.OnTouchListe
         // mPosition indexes the list rebuilt here, so the caller's position refers to this
         // directory listing's order.
         getLocalData();
+        // With storage unmounted, or the folder missing or unreadable, the position names no file.
+        if (mPosition >= mData.size()) {
+            stopSelf();
+            return;
+        }
         CLog.d("duration : " + mDuration + " , title : " + mData.get(mPosition).getTitle());
         loadVideo();
     }
@@ -115,7 +125,8 @@ public class BackgroundViewService2 extends Service implements View.OnTouchListe
 //			if 경로에 파일이 존재한다면
             if (file.exists()) {
                 File[] files = file.listFiles();
-                for (int i = 0; i < files.length; i++) {
+                // listFiles gives null when the folder can't be read.
+                for (int i = 0; files != null && i < files.length; i++) {
 //					파일 한개씩 arraylist에 리스트로 담아둠
                     RecordData temp_video = new RecordData(files[i].getName(), false);
                     mData.add(temp_video);
@@ -365,8 +376,8 @@ public class BackgroundViewService2 extends Service implements View.OnTouchListe
             e.printStackTrace();
         }
 
-        // This factory hands out the one FileDataSource opened above rather than creating a new
-        // one.
+        // This factory hands out the one FileDataSource made above rather than creating a new
+        // one, and the player opens it again.
         DataSource.Factory factory = new DataSource.Factory() {
             @Override
             public DataSource createDataSource() {
@@ -376,6 +387,12 @@ public class BackgroundViewService2 extends Service implements View.OnTouchListe
 
         ExtractorMediaSource audioSource = new ExtractorMediaSource(fileDataSource.getUri(),
                 factory, new DefaultExtractorsFactory(), null, null);
+        try {
+            // Its Uri is taken, so the file opened above is closed before the player reopens it.
+            fileDataSource.close();
+        } catch (FileDataSource.FileDataSourceException e) {
+            e.printStackTrace();
+        }
         // seekTo comes after prepare and takes milliseconds, so mDuration = 30000 starts playback
         // 30 s into the file.
         player.prepare(audioSource);
@@ -391,6 +408,8 @@ public class BackgroundViewService2 extends Service implements View.OnTouchListe
         PrefUtil.setStringSharedPreference(getApplicationContext(), "startFloating", "N");
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             stopForeground(true);
+        else
+            ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).cancel(6622);
         // onTopView doubles as the "not yet torn down" marker. It is nulled here so the cleanup
         // runs once.
         if (onTopView != null) {

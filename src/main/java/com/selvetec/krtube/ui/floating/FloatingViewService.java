@@ -58,6 +58,11 @@ public class FloatingViewService extends Service implements View.OnTouchListener
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        // A sticky restart after the process was killed brings no intent and nothing to play.
+        if (intent == null) {
+            stopSelf();
+            return START_NOT_STICKY;
+        }
         processCommond(intent);
         return super.onStartCommand(intent, flags, startId);
 
@@ -75,6 +80,12 @@ public class FloatingViewService extends Service implements View.OnTouchListener
         // The caller must send a non-null list and a position inside it, since this log line
         // already indexes it.
         CLog.d("duration : "+ mDuration+ " , title : "+ mData.get(mPosition).getTitle());
+        // A later start command loads its item on the running player, whose listener reads the
+        // fields set above.
+        if (mPlayer != null) {
+            loadVideo(mData.get(mPosition).getVideoId(), mDuration);
+            return;
+        }
 
         // mPlayerView is assigned in onCreate, which runs before any onStartCommand, so it is set
         // here.
@@ -85,8 +96,9 @@ public class FloatingViewService extends Service implements View.OnTouchListener
                 mPlayer.addListener(new AbstractYouTubePlayerListener() {
                     @Override
                     public void onReady() {
-                        // Only this first load after the player is ready uses the passed offset.
-                        // Every later load from the ENDED handler starts at 0.
+                        // This first load after the player is ready uses the passed offset, as
+                        // does a later start command's. Every load from the ENDED handler starts
+                        // at 0.
                         loadVideo(mData.get(mPosition).getVideoId(), mDuration);
                     }
 

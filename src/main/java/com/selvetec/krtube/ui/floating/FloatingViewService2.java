@@ -71,6 +71,11 @@ public class FloatingViewService2 extends Service implements View.OnTouchListene
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        // A sticky restart after the process was killed brings no intent and nothing to play.
+        if (intent == null) {
+            stopSelf();
+            return START_NOT_STICKY;
+        }
         processCommond(intent);
         return super.onStartCommand(intent, flags, startId);
 
@@ -87,6 +92,11 @@ public class FloatingViewService2 extends Service implements View.OnTouchListene
         // The playlist is rebuilt from the folder listing, not taken from the intent, so position
         // indexes that listing.
         getLocalData();
+        // With the list left empty, the position names no file and there is nothing to play.
+        if (mPosition >= mData.size()) {
+            stopSelf();
+            return;
+        }
         CLog.d("duration : "+ mDuration+ " , title : "+ mData.get(mPosition).getTitle());
         loadVideo();
     }
@@ -94,15 +104,15 @@ public class FloatingViewService2 extends Service implements View.OnTouchListene
     private void getLocalData() {
         // Cleared first so a repeated start command does not append the same files again.
         mData.clear();
-        // Nothing is read unless external storage is mounted and the folder exists; in that case
-        // the list stays empty.
+        // Nothing is read unless external storage is mounted and the folder exists and can be
+        // listed; otherwise the list stays empty.
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             final File folder = new File(Environment.getExternalStorageDirectory() + "/FastTube/");
             if(folder.exists()) {
                 File[] files = folder.listFiles();
                 // listFiles gives no guaranteed order, so a position only has meaning against the
                 // order this listing returns.
-                for (int i = 0; i < files.length; i++) {
+                for (int i = 0; files != null && i < files.length; i++) {
                     // Only the file name is kept, and loadVideo rebuilds the full path from it
                     // under the same folder.
                     mData.add(new RecordData(files[i].getName(), false));
@@ -319,8 +329,8 @@ public class FloatingViewService2 extends Service implements View.OnTouchListene
         } catch (FileDataSource.FileDataSourceException e) {
             e.printStackTrace();
         }
-        // The factory hands back this one already opened source instead of creating a new one on
-        // each call.
+        // The factory hands back this one source instead of creating a new one on each call, and
+        // the player opens it again.
         DataSource.Factory factory = new DataSource.Factory() {
             @Override
             public DataSource createDataSource() {
@@ -330,6 +340,12 @@ public class FloatingViewService2 extends Service implements View.OnTouchListene
 
         ExtractorMediaSource audioSource = new ExtractorMediaSource(fileDataSource.getUri(),
                 factory, new DefaultExtractorsFactory(), null, null);
+        try {
+            // Its Uri is taken, so the file opened above is closed before the player reopens it.
+            fileDataSource.close();
+        } catch (FileDataSource.FileDataSourceException e) {
+            e.printStackTrace();
+        }
 
         // Order is prepare, then seek, then play. The seek is applied to the new source, so
         // playback starts at the offset rather than at 0.
