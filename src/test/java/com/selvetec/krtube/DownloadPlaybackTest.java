@@ -120,7 +120,8 @@ public class DownloadPlaybackTest extends AppTestBase {
         PopupPlaybackTest.leavesNoNotificationBelowOreo(BackgroundViewService2.class);
     }
 
-    private static boolean stops(Class<? extends Service> type, Intent intent) {
+    /** Whether the service, started on the intent, stopped itself. */
+    static boolean stops(Class<? extends Service> type, Intent intent) {
         Service service = Robolectric.buildService(type).create().get();
         service.onStartCommand(intent, 0, 1);
         return shadowOf(service).isStoppedBySelf();

@@ -140,9 +140,7 @@ public class PopupPlaybackTest extends AppTestBase {
     @Test
     public void aStickyRestartWithNoIntentStopsTheService() {
         for (Class<? extends Service> type : Arrays.asList(FloatingViewService.class, BackgroundViewService.class)) {
-            Service service = Robolectric.buildService(type).create().get();
-            service.onStartCommand(null, 0, 1);
-            assertTrue(shadowOf(service).isStoppedBySelf());
+            assertTrue(DownloadPlaybackTest.stops(type, null));
         }
     }
 
