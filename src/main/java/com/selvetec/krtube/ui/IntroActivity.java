@@ -65,7 +65,7 @@ public class IntroActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.intro_activity);
-		final ProgressBar progressBarCircle = ((ProgressBar) findViewById(R.id.pb_loading));
+		final ProgressBar progressBarCircle = findViewById(R.id.pb_loading);
 
 		if(!TextUtils.isEmpty(getIntent().getStringExtra("videoLink"))) {
 			CLog.d("CALLED PUSH");

@@ -107,10 +107,10 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		config.setLayoutDirection(locale);
 		getResources().updateConfiguration(config, getResources().getDisplayMetrics());
 		
-		ProgressBar pbLoading = (ProgressBar) findViewById(R.id.pb_loading);
+		ProgressBar pbLoading = findViewById(R.id.pb_loading);
 		
-		mViewPager = (ViewPager) findViewById(R.id.viewpager);
-		SmartTabLayout viewPagerTab = (SmartTabLayout) findViewById(R.id.viewpagertab);
+		mViewPager = findViewById(R.id.viewpager);
+		SmartTabLayout viewPagerTab = findViewById(R.id.viewpagertab);
 		
 		final LayoutInflater inflater = LayoutInflater.from(this);
         final Resources res = getResources();
@@ -119,7 +119,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
             @Override
             public View createTabView(ViewGroup container, final int position, PagerAdapter adapter) {
                 View tabView = inflater.inflate(R.layout.custom_tab_layout, container, false);
-                ImageView tab_icon = (ImageView) tabView.findViewById(R.id.tab_icon);
+                ImageView tab_icon = tabView.findViewById(R.id.tab_icon);
                 switch(position){
                 	case 0:
                 		tab_icon.setImageDrawable(res.getDrawable(R.mipmap.tabicon1));
@@ -146,24 +146,24 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 			VIEWPAGER_SIZE = Common.CHANNEL_NAME1.length;
 			viewPagerTab.setDistributeEvenly(true);
 		}
-		ivSearch = (ImageView)  findViewById(R.id.ivSearch);
+		ivSearch = findViewById(R.id.ivSearch);
 		ivSearch.setOnClickListener(this);
 		
-		llHiddenPush = (LinearLayout)  findViewById(R.id.llHiddenPush);
-		llHiddenPushTime = (LinearLayout)  findViewById(R.id.llHiddenPushTime);
+		llHiddenPush = findViewById(R.id.llHiddenPush);
+		llHiddenPushTime = findViewById(R.id.llHiddenPushTime);
 		
 		findViewById(R.id.llStartTimeSet).setOnClickListener(this);
 		findViewById(R.id.llEndTimeSet).setOnClickListener(this);
 		
-		tvStartTime = (TextView) findViewById(R.id.tvStartTime);
-		tvEndTime = (TextView) findViewById(R.id.tvEndTime);
-		tbPushSet = (ToggleButton) findViewById(R.id.tbPushSet);
-		tbPushTimeSet = (ToggleButton) findViewById(R.id.tbPushTimeSet);
+		tvStartTime = findViewById(R.id.tvStartTime);
+		tvEndTime = findViewById(R.id.tvEndTime);
+		tbPushSet = findViewById(R.id.tbPushSet);
+		tbPushTimeSet = findViewById(R.id.tbPushTimeSet);
 		tbPushSet.setOnClickListener(this);
 		tbPushTimeSet.setOnClickListener(this);
-		tbFloatingSet = (ToggleButton) findViewById(R.id.tbFloatingSet);
+		tbFloatingSet = findViewById(R.id.tbFloatingSet);
 		tbFloatingSet.setOnClickListener(this);
-		tbHomeFloatingSet = (ToggleButton) findViewById(R.id.tbHomeFloatingSet);
+		tbHomeFloatingSet = findViewById(R.id.tbHomeFloatingSet);
 		tbHomeFloatingSet.setOnClickListener(this);
 		
 		// Must run after the toggles and push layouts above are bound, because updateUiPush and
@@ -242,8 +242,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 	}
 	
 	private void setMenu(){
-		ivMenu = (ImageView) findViewById(R.id.ivMenu);
-		drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+		ivMenu = findViewById(R.id.ivMenu);
+		drawerLayout = findViewById(R.id.drawer_layout);
 		ivMenu.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
@@ -266,9 +266,9 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 			tbHomeFloatingSet.setChecked(false);
 		}
 		
-		tvMainTitle = (TextView) findViewById(R.id.tvMainTitle);
+		tvMainTitle = findViewById(R.id.tvMainTitle);
 		SearchManager searchManager = (SearchManager) getSystemService(SEARCH_SERVICE);
-		searchView = (SearchView) findViewById(R.id.searchViewN);
+		searchView = findViewById(R.id.searchViewN);
 		// The authority and mode must match those of the suggestion provider, or saved queries
 		// cannot be read back.
 		suggestions = new SearchRecentSuggestions(this, "com.selvetec.krtube.MySuggestionProvider", 1);
@@ -748,7 +748,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 	 */
 	private void addBannerView(View adView){
 		try{
-			LinearLayout rlMain = (LinearLayout) findViewById(R.id.rlMain);
+			LinearLayout rlMain = findViewById(R.id.rlMain);
 			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 			adView.setLayoutParams(params);
 			rlMain.addView(adView);
@@ -835,7 +835,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 	private void addFinishAdView(View adView){
 		try{
 			dialogView = getLayoutInflater().inflate(R.layout.exit_dialog_view, null);
-			RelativeLayout rlAdParent = (RelativeLayout) dialogView.findViewById(R.id.rlAdParent);
+			RelativeLayout rlAdParent = dialogView.findViewById(R.id.rlAdParent);
 			rlAdParent.addView(adView);
 			
 		}catch(Exception e){

@@ -84,10 +84,10 @@ public class ParsingChannelActivity extends Activity {
 
         setContentView(R.layout.parsing_channel_activity);
 
-        TextView tvTitle = (TextView) findViewById(R.id.tvTitle);
+        TextView tvTitle = findViewById(R.id.tvTitle);
         tvTitle.setText(getIntent().getStringExtra("title"));
 
-        mProgress = (ProgressBar) findViewById(R.id.pb_loading);
+        mProgress = findViewById(R.id.pb_loading);
 
         findViewById(R.id.ivBack).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -97,7 +97,7 @@ public class ParsingChannelActivity extends Activity {
         });
 
 
-        mRecyclerView = (RecyclerView)findViewById(R.id.recyclerView);
+        mRecyclerView = findViewById(R.id.recyclerView);
         RecyclerView.ItemDecoration itemDecoration = new DividerItemDecoration(this, DividerItemDecoration.VERTICAL);
         Drawable drawable = getResources().getDrawable(R.drawable.recyclerview_divider);
         ((DividerItemDecoration) itemDecoration).setDrawable(drawable);

@@ -118,13 +118,13 @@ public class CommonAdapter extends RecyclerView.Adapter<CommonAdapter.ViewHolder
                 }
             });
 
-            tvTitle = (TextView) view.findViewById(R.id.title);
-            tvDate = (TextView) view.findViewById(R.id.date);
-            ivThumb = (ImageView) view.findViewById(R.id.thumb);
-            tvHits = (TextView) view.findViewById(R.id.tvHits);
-            tvPlayTime = (TextView) view.findViewById(R.id.tvPlayTime);
-            tvAuthor = (TextView) view.findViewById(R.id.tvAuthor);
-            ivFavor = (ImageView) view.findViewById(R.id.ivFavor);
+            tvTitle = view.findViewById(R.id.title);
+            tvDate = view.findViewById(R.id.date);
+            ivThumb = view.findViewById(R.id.thumb);
+            tvHits = view.findViewById(R.id.tvHits);
+            tvPlayTime = view.findViewById(R.id.tvPlayTime);
+            tvAuthor = view.findViewById(R.id.tvAuthor);
+            ivFavor = view.findViewById(R.id.ivFavor);
             ivFavor.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -157,7 +157,7 @@ public class CommonAdapter extends RecyclerView.Adapter<CommonAdapter.ViewHolder
                     notifyDataSetChanged();
                 }
             });
-            ivAddList = (ImageView) view.findViewById(R.id.ivAddList);
+            ivAddList = view.findViewById(R.id.ivAddList);
         }
 
         public TextView getTvTitle() {

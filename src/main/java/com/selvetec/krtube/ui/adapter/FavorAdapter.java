@@ -111,12 +111,12 @@ public class FavorAdapter extends RecyclerView.Adapter<FavorAdapter.ViewHolder> 
                 }
             });
 
-            tvTitle = (TextView) view.findViewById(R.id.title);
-            tvDate = (TextView) view.findViewById(R.id.date);
-            ivThumb = (ImageView) view.findViewById(R.id.thumb);
-            tvHits = (TextView) view.findViewById(R.id.tvHits);
-            tvPlayTime = (TextView) view.findViewById(R.id.tvPlayTime);
-            tvAuthor = (TextView) view.findViewById(R.id.tvAuthor);
+            tvTitle = view.findViewById(R.id.title);
+            tvDate = view.findViewById(R.id.date);
+            ivThumb = view.findViewById(R.id.thumb);
+            tvHits = view.findViewById(R.id.tvHits);
+            tvPlayTime = view.findViewById(R.id.tvPlayTime);
+            tvAuthor = view.findViewById(R.id.tvAuthor);
             llList = view.findViewById(R.id.ll_list);
             ivDelete = view.findViewById(R.id.ivDelete);
             ivDelete.setOnClickListener(new View.OnClickListener() {

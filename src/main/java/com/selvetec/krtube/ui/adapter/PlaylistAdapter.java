@@ -114,10 +114,10 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
                 }
             });
 
-            tvTitle = (TextView) view.findViewById(R.id.title);
-            tvDate = (TextView) view.findViewById(R.id.tvDate);
-            ivThumb = (ImageView) view.findViewById(R.id.thumb);
-            tvHits = (TextView) view.findViewById(R.id.tvHits);
+            tvTitle = view.findViewById(R.id.title);
+            tvDate = view.findViewById(R.id.tvDate);
+            ivThumb = view.findViewById(R.id.thumb);
+            tvHits = view.findViewById(R.id.tvHits);
         }
 
         public TextView getTvTitle() {

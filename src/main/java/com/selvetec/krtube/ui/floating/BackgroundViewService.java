@@ -297,7 +297,7 @@ public class BackgroundViewService extends Service implements View.OnTouchListen
             }
         });
         // Player init
-        mPlayerView = (YouTubePlayerView)onTopView.findViewById(R.id.ytView);
+        mPlayerView = onTopView.findViewById(R.id.ytView);
         mPlayerView.getPlayerUIController().showFullscreenButton(false);
         mPlayerView.getPlayerUIController().showYouTubeButton(false);
     }

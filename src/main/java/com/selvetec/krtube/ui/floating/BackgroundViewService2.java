@@ -224,7 +224,7 @@ public class BackgroundViewService2 extends Service implements View.OnTouchListe
         // onTouch shifts while dragging.
         manager.addView(onTopView, params1);
 
-        mPlayerView = (PlayerView) onTopView.findViewById(R.id.ytView);
+        mPlayerView = onTopView.findViewById(R.id.ytView);
         // Must follow the findViewById above, because initExoPlayer attaches the player to
         // mPlayerView.
         initExoPlayer();

@@ -199,7 +199,7 @@ public class FloatingViewService2 extends Service implements View.OnTouchListene
             }
         });
 
-        mPlayerView = (PlayerView) onTopView.findViewById(R.id.ytView);
+        mPlayerView = onTopView.findViewById(R.id.ytView);
         // Created in onCreate so the player exists before the first onStartCommand calls
         // loadVideo.
         initExoPlayer();

@@ -103,15 +103,15 @@ public class FavorFragment extends BaseFragment {
                              Bundle savedInstanceState) {
         CLog.d("#############MainFragment onCreateView call#################");
         View rootView = inflater.inflate(R.layout.favor_fragment, container, false);
-        mProgress = (LinearLayout)rootView.findViewById(R.id.llProgress);
-        tvProgress= (TextView)rootView.findViewById(R.id.tvProgress);
+        mProgress = rootView.findViewById(R.id.llProgress);
+        tvProgress= rootView.findViewById(R.id.tvProgress);
         // The download button is shown only when Common.POPUP_VER parses to 1 or more.
         if(Integer.parseInt(Common.POPUP_VER) >= 1){
             rootView.findViewById(R.id.btnDown).setVisibility(View.VISIBLE);
         }else{
             rootView.findViewById(R.id.btnDown).setVisibility(View.GONE);
         }
-        mRecyclerView = (RecyclerView) rootView.findViewById(R.id.recyclerView);
+        mRecyclerView = rootView.findViewById(R.id.recyclerView);
 
         final DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(getActivity(),   DividerItemDecoration.VERTICAL);
         Drawable horizontalDivider = getResources().getDrawable(R.drawable.recyclerview_divider);

@@ -72,8 +72,8 @@ public class MainFragment extends BaseFragment {
                              Bundle savedInstanceState) {
         CLog.d("#############MainFragment onCreateView call#################");
         View view = inflater.inflate(R.layout.main_fragment, container, false);
-        mProgress = (ProgressBar)view.findViewById(R.id.pb_loading);
-        mRecyclerView = (RecyclerView) view.findViewById(R.id.recyclerView);
+        mProgress = view.findViewById(R.id.pb_loading);
+        mRecyclerView = view.findViewById(R.id.recyclerView);
         DividerItemDecoration divider = new DividerItemDecoration(getActivity(),
                 DividerItemDecoration.VERTICAL);
         divider.setDrawable(getResources().getDrawable(R.drawable.recyclerview_divider));

@@ -101,7 +101,7 @@ public class RecordListFragment extends BaseFragment {
         View view = inflater.inflate(R.layout.record_list_fragment, container, false);
         mAppPermissionCheck = new AppPermissionCheck(getActivity());
 
-        mRecyclerView = (RecyclerView) view.findViewById(R.id.recyclerView);        // Set divider
+        mRecyclerView = view.findViewById(R.id.recyclerView);        // Set divider
 
 
         // The orientation is fixed to vertical, so the divider is always vertical.

@@ -44,9 +44,9 @@ public class TabBaseFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         CLog.d("#############TabBaseFragment onCreateView call#################");
         View view = inflater.inflate(R.layout.tab_base_fragment, container, false);
-        mViewPager = (ViewPager)view.findViewById(R.id.viewpager);
+        mViewPager = view.findViewById(R.id.viewpager);
 
-        SmartTabLayout viewPagerTab = (SmartTabLayout)view.findViewById(R.id.viewpagertab);
+        SmartTabLayout viewPagerTab = view.findViewById(R.id.viewpagertab);
         viewPagerTab.setDistributeEvenly(true);
 
 
