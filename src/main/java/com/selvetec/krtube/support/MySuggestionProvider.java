@@ -5,8 +5,8 @@ import android.content.SearchRecentSuggestionsProvider;
 public class MySuggestionProvider extends SearchRecentSuggestionsProvider {
 
     public MySuggestionProvider() {
-        // The authority must match the one declared for this provider. Mode 1
-        // (DATABASE_MODE_QUERIES) stores recent query text.
-        setupSuggestions("com.selvetec.krtube.MySuggestionProvider", 1);
+        // The authority must match the one declared for this provider. DATABASE_MODE_QUERIES
+        // stores recent query text.
+        setupSuggestions("com.selvetec.krtube.MySuggestionProvider", DATABASE_MODE_QUERIES);
     }
 }

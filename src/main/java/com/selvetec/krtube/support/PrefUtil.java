@@ -8,14 +8,14 @@ import android.content.SharedPreferences;
  */
 public class PrefUtil {
     public static String getStringSharedPreference(Context context, String key) {
-        // All helpers share the "gspref" file. Mode 0 is MODE_PRIVATE.
-        SharedPreferences prefs = context.getSharedPreferences("gspref", 0);
+        // All helpers share the "gspref" file.
+        SharedPreferences prefs = context.getSharedPreferences("gspref", Context.MODE_PRIVATE);
         // A missing key reads as an empty string.
         return prefs.getString(key, "");
     } // getStringSharedPreference ()
 
     public static void setStringSharedPreference(Context context, String key, String value) {
-        SharedPreferences prefs = context.getSharedPreferences("gspref", 0);
+        SharedPreferences prefs = context.getSharedPreferences("gspref", Context.MODE_PRIVATE);
         SharedPreferences.Editor ed = prefs.edit();
         ed.putString(key, value);
         // apply writes to disk in the background, but reads see the new value at once.
@@ -23,13 +23,13 @@ public class PrefUtil {
     } // setStringSharedPreference ()
 
     public static int getIntSharedPreference(Context context, String key) {
-        SharedPreferences prefs = context.getSharedPreferences("gspref", 0);
+        SharedPreferences prefs = context.getSharedPreferences("gspref", Context.MODE_PRIVATE);
         // A missing key reads as -1, the same as a stored -1.
         return prefs.getInt(key, -1);
     } // getIntSharedPreference ()
 
     public static void setIntSharedPreference(Context context, String key, int value) {
-        SharedPreferences prefs = context.getSharedPreferences("gspref", 0);
+        SharedPreferences prefs = context.getSharedPreferences("gspref", Context.MODE_PRIVATE);
         SharedPreferences.Editor ed = prefs.edit();
         ed.putInt(key, value);
         ed.apply();

@@ -587,7 +587,7 @@ public class ExoPlayerActivity extends Activity
     {
         fullscreenButton.setImageDrawable(ContextCompat.getDrawable(this, R.mipmap.ic_fullscreen_close));
         // Sticky immersive mode hides the status and navigation bars until the user swipes.
-        // setPotrateMode clears it with 0.
+        // setPotrateMode clears it with SYSTEM_UI_FLAG_VISIBLE.
         getWindow().getDecorView().setSystemUiVisibility
                 (View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
                         | View.SYSTEM_UI_FLAG_FULLSCREEN
@@ -604,7 +604,7 @@ public class ExoPlayerActivity extends Activity
     private void setPotrateMode()
     {
         fullscreenButton.setImageDrawable(ContextCompat.getDrawable(this, R.mipmap.ic_fullscreen_open));
-        getWindow().getDecorView().setSystemUiVisibility(0);
+        getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
 
         this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams)playerView.getLayoutParams();

@@ -49,6 +49,7 @@ import com.fsn.cauly.CaulyNativeAdViewListener;
 import com.selvetec.krtube.Common;
 import com.selvetec.krtube.R;
 import com.selvetec.krtube.support.CLog;
+import com.selvetec.krtube.support.MySuggestionProvider;
 import com.selvetec.krtube.support.PrefUtil;
 import com.selvetec.krtube.ui.fragment.BaseFragment;
 import com.selvetec.krtube.ui.fragment.ChannelFragment;
@@ -271,7 +272,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		searchView = findViewById(R.id.searchViewN);
 		// The authority and mode must match those of the suggestion provider, or saved queries
 		// cannot be read back.
-		suggestions = new SearchRecentSuggestions(this, "com.selvetec.krtube.MySuggestionProvider", 1);
+		suggestions = new SearchRecentSuggestions(this, "com.selvetec.krtube.MySuggestionProvider",
+				MySuggestionProvider.DATABASE_MODE_QUERIES);
 		
         if (searchManager != null) {
 			searchView.setSearchableInfo(searchManager.getSearchableInfo(getComponentName()));
