@@ -48,8 +48,7 @@ public enum FirstParsingUtil {
     }
 
     //검색 쿼리 기반으로 파싱 처리
-    public void searchQueryVideo(String query, final ParsingListener listener) {
-        final String keyword = query;
+    public void searchQueryVideo(final String keyword, final ParsingListener listener) {
 
         // Fetching runs on the worker thread, and the listener is called on that thread, not on
         // the main thread.

@@ -129,8 +129,8 @@ public class ExoPlayerActivity extends Activity
         // The portrait player height is the screen height divided by 3.3. For example, 1920 px
         // gives 581.8, truncated to 581. It is kept in measHeight so setPotrateMode can restore it
         // after fullscreen.
-        double newScreenHeight = heightPixels / (double)(3.3);
-        params.height = measHeight = (int)(newScreenHeight);
+        double newScreenHeight = heightPixels / 3.3;
+        params.height = measHeight = (int) newScreenHeight;
 
         playerView.setLayoutParams(params);
 
@@ -443,9 +443,6 @@ public class ExoPlayerActivity extends Activity
 
     private void setUrlExoPlayer(String url, boolean isStart)
     {
-        final String fUrl = url;
-        final boolean fIsStart = isStart;
-
         runOnUiThread(new Runnable()
         {
             @Override
@@ -457,11 +454,11 @@ public class ExoPlayerActivity extends Activity
                     // player. This check then skips preparing.
                     if(player != null)
                     {
-                        MediaSource videoSource = buildMediaSource(Uri.parse(fUrl));
+                        MediaSource videoSource = buildMediaSource(Uri.parse(url));
                         // Resetting position and state makes each video start from the beginning
                         // instead of carrying over the previous one's progress.
                         player.prepare(videoSource, true, true);
-                        player.setPlayWhenReady(fIsStart);
+                        player.setPlayWhenReady(isStart);
                     }
                 }
                 catch (Exception e)

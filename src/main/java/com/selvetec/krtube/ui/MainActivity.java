@@ -442,8 +442,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 				overridePendingTransition(0, 0);
 			break;
 			case R.id.llMenu2:
-				Intent intentL = new Intent(Intent.ACTION_VIEW, Uri.parse("market://search?q=pub:selveTec"));
-				startActivity(intentL);
+				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://search?q=pub:selveTec")));
 				break;
 			case R.id.llStartTimeSet:
 				showTimePicker(true);
@@ -530,7 +529,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 	private void showTimePicker(final boolean isStart){
 		
 		// The picker opens at the current time, not at the stored start or end.
-		Calendar calendar = java.util.Calendar.getInstance();
+		Calendar calendar = Calendar.getInstance();
         int hour = calendar.get(Calendar.HOUR_OF_DAY);
         int minute = calendar.get(Calendar.MINUTE);
 

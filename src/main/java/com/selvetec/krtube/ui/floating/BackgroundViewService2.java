@@ -98,7 +98,6 @@ public class BackgroundViewService2 extends Service implements View.OnTouchListe
         mAutoPlay = intent.getBooleanExtra("autoplay", false);
         mRepeatPlay = intent.getBooleanExtra("repeatplay", false);
         mPosition = intent.getIntExtra("position", 0);
-        intent.getBooleanExtra("isMainAct", false);
 
         // "duration" is a start offset in milliseconds, used by loadVideo's seekTo, not the length
         // of the file.
@@ -128,8 +127,7 @@ public class BackgroundViewService2 extends Service implements View.OnTouchListe
                 // listFiles gives null when the folder can't be read.
                 for (int i = 0; files != null && i < files.length; i++) {
 //					파일 한개씩 arraylist에 리스트로 담아둠
-                    RecordData temp_video = new RecordData(files[i].getName(), false);
-                    mData.add(temp_video);
+                    mData.add(new RecordData(files[i].getName(), false));
                 }
             }
         }
@@ -235,12 +233,7 @@ public class BackgroundViewService2 extends Service implements View.OnTouchListe
         // Guarded so only one player instance is ever attached to the view.
         if (player == null) {
             //Creating Player
-            SimpleExoPlayer exoPlayer = ExoPlayerFactory.newSimpleInstance(
-                    this,
-                    new DefaultTrackSelector(),
-                    new DefaultLoadControl()
-            );
-            player = exoPlayer;
+            player = ExoPlayerFactory.newSimpleInstance(this, new DefaultTrackSelector(), new DefaultLoadControl());
             mPlayerView.setPlayer(player);
             player.addListener(new Player.EventListener() {
                 @Override

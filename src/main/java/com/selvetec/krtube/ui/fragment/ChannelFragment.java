@@ -99,13 +99,13 @@ public class ChannelFragment extends BaseFragment {
 
         mLayoutManager = new LinearLayoutManager(getActivity());
 
-        mCurrentLayoutManagerType = ChannelFragment.LayoutManagerType.LINEAR_LAYOUT_MANAGER;
+        mCurrentLayoutManagerType = LayoutManagerType.LINEAR_LAYOUT_MANAGER;
 
         // A saved type, stored under "layoutManager" in onSaveInstanceState, overrides the linear
         // default.
         if (savedInstanceState != null) {
             // Restore saved layout manager type.
-            mCurrentLayoutManagerType = (ChannelFragment.LayoutManagerType) savedInstanceState
+            mCurrentLayoutManagerType = (LayoutManagerType) savedInstanceState
                     .getSerializable("layoutManager");
         }
 
@@ -163,15 +163,15 @@ public class ChannelFragment extends BaseFragment {
         switch (layoutManagerType) {
             case GRID_LAYOUT_MANAGER:
                 mLayoutManager = new GridLayoutManager(getActivity(), 2);
-                mCurrentLayoutManagerType = ChannelFragment.LayoutManagerType.GRID_LAYOUT_MANAGER;
+                mCurrentLayoutManagerType = LayoutManagerType.GRID_LAYOUT_MANAGER;
                 break;
             case LINEAR_LAYOUT_MANAGER:
                 mLayoutManager = new LinearLayoutManager(getActivity());
-                mCurrentLayoutManagerType = ChannelFragment.LayoutManagerType.LINEAR_LAYOUT_MANAGER;
+                mCurrentLayoutManagerType = LayoutManagerType.LINEAR_LAYOUT_MANAGER;
                 break;
             default:
                 mLayoutManager = new LinearLayoutManager(getActivity());
-                mCurrentLayoutManagerType = ChannelFragment.LayoutManagerType.LINEAR_LAYOUT_MANAGER;
+                mCurrentLayoutManagerType = LayoutManagerType.LINEAR_LAYOUT_MANAGER;
         }
 
         mRecyclerView.setLayoutManager(mLayoutManager);
@@ -340,13 +340,7 @@ public class ChannelFragment extends BaseFragment {
                         if (videoCount != -1) {
                             videoCntText = YTUtils.getVideoCnt(videoCount);
                         }
-                        // Channel rows carry no channel id or title and are always marked not live
-                        // and not uploaded.
-                        String channelId = "";
-                        String channelTitle = "";
-                        String isLive = "N";
-                        String isUpload = "N";
-                        rows.add(new ManageData(imgUrl, videoId, subject, description, videoCntText, channelId, channelTitle, isLive, isUpload));
+                        rows.add(new ManageData(imgUrl, videoId, subject, description, videoCntText, "", "", "N", "N"));
                     }
                     mRetry = 0;
                     hideProgress();
@@ -400,14 +394,10 @@ public class ChannelFragment extends BaseFragment {
                         if (videoCount != -1) {
                             videoCntText = YTUtils.getVideoCnt(videoCount);
                         }
-                        String channelId = "";
-                        String channelTitle = "";
-                        String isLive = "N";
-                        String isUpload = "N";
 
                         CLog.d("JEH", v.toString());
 
-                        rows.add(new ManageData(imgUrl, videoId, subject, description, videoCntText, channelId, channelTitle, isLive, isUpload));
+                        rows.add(new ManageData(imgUrl, videoId, subject, description, videoCntText, "", "", "N", "N"));
                     }
                     mRetry = 0;
                     // The scroll lock is released after a successful page load, and after the last

@@ -43,7 +43,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 import org.schabi.newpipe.extractor.ServiceList;
-import org.schabi.newpipe.extractor.StreamingService;
 import org.schabi.newpipe.extractor.services.youtube.extractors.YoutubeStreamExtractor;
 import org.schabi.newpipe.extractor.stream.AudioStream;
 import org.schabi.newpipe.extractor.stream.VideoStream;
@@ -452,8 +451,6 @@ public class FavorFragment extends BaseFragment {
             @Override
             public void run() {
                 try {
-                    StreamingService ytService;
-                    YoutubeStreamExtractor extractor;
                     String streamingUrl = null;
                     String videoId = manageData.getVideoId();
                     String youtubeUrl = "https://www.youtube.com/watch?v=" + videoId;
@@ -461,8 +458,7 @@ public class FavorFragment extends BaseFragment {
                     // when used as the file name.
                     String title = manageData.getTitle().replaceAll("/", "");
 
-                    ytService = ServiceList.YouTube;
-                    extractor = (YoutubeStreamExtractor) ytService.getStreamExtractor(youtubeUrl);
+                    YoutubeStreamExtractor extractor = (YoutubeStreamExtractor) ServiceList.YouTube.getStreamExtractor(youtubeUrl);
                     extractor.fetchPage();
 
                     if (isVideo) {
