@@ -28,7 +28,7 @@ public class AppPermissionCheck {
      */
     public boolean hasPermission(String[] accessPermission) {
 
-        int hasAllPermissions = 0;
+        int missingCount = 0;
 
         requestPermissionList = new ArrayList<String>();
         requestPermissionList.clear();
@@ -39,12 +39,12 @@ public class AppPermissionCheck {
                 if (ContextCompat.checkSelfPermission(mContext, accessPermission[p])
                         != PackageManager.PERMISSION_GRANTED) {
                     requestPermissionList.add(accessPermission[p]);
-                    hasAllPermissions++;
+                    missingCount++;
                 }
             }
 
         }
-        if (hasAllPermissions > 0)
+        if (missingCount > 0)
             return false;
         else
             return true;

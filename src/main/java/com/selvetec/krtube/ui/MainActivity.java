@@ -371,51 +371,51 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 			((ViewGroup) dialogView.getParent()).removeView(dialogView);
 		}
 		if(Common.IS_PLAYSTORE){
-			AlertDialog.Builder builder0 = new AlertDialog.Builder(this);
-			builder0.setCustomTitle(tv);
+			AlertDialog.Builder builder = new AlertDialog.Builder(this);
+			builder.setCustomTitle(tv);
 			// When no exit ad has loaded, dialogView is null and the dialog shows only the title
 			// and buttons.
-			builder0.setView(dialogView);
+			builder.setView(dialogView);
 			// Not cancelable, so only the buttons close it.
-			builder0.setCancelable(false);
-			builder0.setPositiveButton("Confirm", new  DialogInterface.OnClickListener(){
+			builder.setCancelable(false);
+			builder.setPositiveButton("Confirm", new  DialogInterface.OnClickListener(){
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				MainActivity.this.finish();		
 			}});
 			
-			builder0.setNegativeButton("Cancel", new DialogInterface.OnClickListener(){
+			builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener(){
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
 			}});
 			
-			builder0.setNeutralButton("Write a review", new DialogInterface.OnClickListener(){
+			builder.setNeutralButton("Write a review", new DialogInterface.OnClickListener(){
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					startActivity(new Intent(Intent.ACTION_VIEW,Uri.parse("market://details?id="+getPackageName())));
 				}
 			});
 			
-			builder0.show();
+			builder.show();
 		}else{
-			AlertDialog.Builder builder0 = new AlertDialog.Builder(this);
-			builder0.setCustomTitle(tv);
-			builder0.setView(dialogView);
-			builder0.setCancelable(false);
-			builder0.setPositiveButton("Confirm", new  DialogInterface.OnClickListener(){
+			AlertDialog.Builder builder = new AlertDialog.Builder(this);
+			builder.setCustomTitle(tv);
+			builder.setView(dialogView);
+			builder.setCancelable(false);
+			builder.setPositiveButton("Confirm", new  DialogInterface.OnClickListener(){
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				MainActivity.this.finish();		
 			}});
 			
-			builder0.setNegativeButton("Cancel", new DialogInterface.OnClickListener(){
+			builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener(){
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
 			}});
 			
-			builder0.show();
+			builder.show();
 		}
 	}
 	@Override
@@ -762,13 +762,13 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 	private void setFinishCaulyAd(){
 		// The native ad is laid out with exit_nativie_dialog_view, its main image in R.id.icon at
 		// a 300x300 ratio.
-		CaulyAdInfo floatingAdInfo = new CaulyNativeAdInfoBuilder(Common.CAULY_AD_ID)
+		CaulyAdInfo nativeAdInfo = new CaulyNativeAdInfoBuilder(Common.CAULY_AD_ID)
 	 			.layoutID(R.layout.exit_nativie_dialog_view)
 	 			.mainImageID(R.id.icon)
 	 			.adRatio("300x300")
 				.build();
 		caulyRectView = new CaulyNativeAdView(this);
-		caulyRectView.setAdInfo(floatingAdInfo);
+		caulyRectView.setAdInfo(nativeAdInfo);
 		caulyRectView.setAdViewListener(new CaulyNativeAdViewListener() {
 
 			@Override

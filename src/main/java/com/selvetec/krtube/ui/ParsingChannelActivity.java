@@ -206,9 +206,9 @@ public class ParsingChannelActivity extends Activity {
 
     /**
      * Runs the first load on a new thread, since network access on the main thread is refused by
-     * Android. The url parameter is a channel id, appended to the channel URL.
+     * Android. The channel id is appended to the channel URL.
      */
-    private void getChannelVideo(String url){
+    private void getChannelVideo(String channelId){
         showProgress();
 
         Thread thread = new Thread(new Runnable() {
@@ -217,7 +217,7 @@ public class ParsingChannelActivity extends Activity {
                 try {
                     // ServiceList.YouTube returns a general channel extractor; the cast gives the
                     // YouTube type stored in mExtractor.
-                    mExtractor = (YoutubeChannelExtractor)ServiceList.YouTube.getChannelExtractor("https://www.youtube.com/channel/" + url);
+                    mExtractor = (YoutubeChannelExtractor)ServiceList.YouTube.getChannelExtractor("https://www.youtube.com/channel/" + channelId);
 
                     // The page must be fetched before getInitialPage can read items from it.
                     mExtractor.fetchPage();
@@ -265,7 +265,7 @@ public class ParsingChannelActivity extends Activity {
                     // again, which starts a fresh thread.
                     if(mRetry < 3){
                         mRetry ++;
-                        getChannelVideo(url);
+                        getChannelVideo(channelId);
                     }else{
                         mRetry = 0;
                         showErroToast();

@@ -166,17 +166,17 @@ public class ParsingPlaylistActivity extends Activity {
     }
 
     /**
-     * Runs off the main thread because it does network access. The url parameter is a playlist id,
-     * appended after "list=".
+     * Runs off the main thread because it does network access. The playlist id is appended after
+     * "list=".
      */
-    private void getPlaylistVideo(String url){
+    private void getPlaylistVideo(String playlistId){
         showProgress();
 
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
-                    mExtractor = (YoutubePlaylistExtractor)ServiceList.YouTube.getPlaylistExtractor("https://www.youtube.com/playlist?list=" + url);
+                    mExtractor = (YoutubePlaylistExtractor)ServiceList.YouTube.getPlaylistExtractor("https://www.youtube.com/playlist?list=" + playlistId);
                     // The page must be fetched before getInitialPage reads its items.
                     mExtractor.fetchPage();
 
@@ -217,7 +217,7 @@ public class ParsingPlaylistActivity extends Activity {
                     // the counter resets and a toast appears.
                     if(mRetry < 3){
                         mRetry ++;
-                        getPlaylistVideo(url);
+                        getPlaylistVideo(playlistId);
                     }else{
                         mRetry = 0;
                         showErroToast();

@@ -49,7 +49,7 @@ public class BackgroundViewService extends Service implements View.OnTouchListen
     private boolean mAutoPlay;
     private boolean mRepeatPlay;
     private int mPosition;
-    private long mDuration;
+    private long mStartPosition;
     float xpos = 0f, ypos = 0f;
     private IntentFilter intentFilter;
     private PlayerBroadcastRecevier mPlayerBR;
@@ -83,13 +83,13 @@ public class BackgroundViewService extends Service implements View.OnTouchListen
         boolean isMainAct = intent.getBooleanExtra("isMainAct", false);
         // The "duration" extra is read in milliseconds and cut to whole seconds, so 95500 becomes
         // 95. That value is used only as the start second of the first video.
-        mDuration = TimeUnit.MILLISECONDS.toSeconds(intent.getLongExtra("duration", 0));
+        mStartPosition = TimeUnit.MILLISECONDS.toSeconds(intent.getLongExtra("duration", 0));
         // The "list" extra must be present and "position" must index into it: the title is read
         // right away with no null or range check.
         mData = intent.getParcelableArrayListExtra("list");
-        CLog.d("duration : " + mDuration + " , " + "title : " + mData.get(mPosition).getTitle());
+        CLog.d("duration : " + mStartPosition + " , " + "title : " + mData.get(mPosition).getTitle());
         if (mPlayer != null) {
-            loadVideoFirst(mData.get(mPosition).getVideoId(), mDuration);
+            loadVideoFirst(mData.get(mPosition).getVideoId(), mStartPosition);
             return;
         }
         mPlayerView.initialize(new YouTubePlayerInitListener() {
@@ -103,7 +103,7 @@ public class BackgroundViewService extends Service implements View.OnTouchListen
                         // The first video starts at the second passed in. Later videos of the
                         // list go through loadVideo, which starts at 0 and also refreshes the
                         // title and the notification.
-                        loadVideoFirst(mData.get(mPosition).getVideoId(), mDuration);
+                        loadVideoFirst(mData.get(mPosition).getVideoId(), mStartPosition);
                     }
 
                     @Override
@@ -492,43 +492,43 @@ public class BackgroundViewService extends Service implements View.OnTouchListen
      * action, and FLAG_UPDATE_CURRENT refreshes an existing one instead of making a new one.
      */
     private RemoteViews getDefaultView () {
-        RemoteViews dtdResource     =  new RemoteViews(getPackageName(),R.layout.notification_service_default);
-        dtdResource.setTextViewText(R.id.tvTitle, PrefUtil.getStringSharedPreference(getApplicationContext(), "bgplaytxt"));
+        RemoteViews contentView     =  new RemoteViews(getPackageName(),R.layout.notification_service_default);
+        contentView.setTextViewText(R.id.tvTitle, PrefUtil.getStringSharedPreference(getApplicationContext(), "bgplaytxt"));
 
         Intent intent = new Intent("org.guwal.player.BackgroundPlayer.CLOSE");
-        PendingIntent pendingRecordingAll = PendingIntent.getBroadcast(BackgroundViewService.this , 1, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        dtdResource.setOnClickPendingIntent(R.id.ivClose, pendingRecordingAll);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(BackgroundViewService.this , 1, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        contentView.setOnClickPendingIntent(R.id.ivClose, pendingIntent);
 
         intent = new Intent("org.guwal.player.BackgroundPlayer.ACTION_MOVE_APP");
-        pendingRecordingAll = PendingIntent.getBroadcast(BackgroundViewService.this , 1, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        dtdResource.setOnClickPendingIntent(R.id.ivThumb, pendingRecordingAll);
+        pendingIntent = PendingIntent.getBroadcast(BackgroundViewService.this , 1, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        contentView.setOnClickPendingIntent(R.id.ivThumb, pendingIntent);
 
         intent = new Intent("org.guwal.player.BackgroundPlayer.ACTION_FAST_REWIND");
-        pendingRecordingAll = PendingIntent.getBroadcast(BackgroundViewService.this , 1, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        dtdResource.setOnClickPendingIntent(R.id.ivRewind, pendingRecordingAll);
+        pendingIntent = PendingIntent.getBroadcast(BackgroundViewService.this , 1, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        contentView.setOnClickPendingIntent(R.id.ivRewind, pendingIntent);
 
         intent = new Intent("org.guwal.player.BackgroundPlayer.ACTION_FAST_FORWARD");
-        pendingRecordingAll = PendingIntent.getBroadcast(BackgroundViewService.this , 1, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        dtdResource.setOnClickPendingIntent(R.id.ivForward, pendingRecordingAll);
+        pendingIntent = PendingIntent.getBroadcast(BackgroundViewService.this , 1, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        contentView.setOnClickPendingIntent(R.id.ivForward, pendingIntent);
 
         // The pause and play buttons send the same toggle. Only one of them is visible at a time,
         // chosen below from isPlaying.
         intent = new Intent("org.guwal.player.BackgroundPlayer.PLAY_PAUSE");
-        pendingRecordingAll = PendingIntent.getBroadcast(BackgroundViewService.this , 1, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        dtdResource.setOnClickPendingIntent(R.id.ivPause, pendingRecordingAll);
+        pendingIntent = PendingIntent.getBroadcast(BackgroundViewService.this , 1, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        contentView.setOnClickPendingIntent(R.id.ivPause, pendingIntent);
 
         intent = new Intent("org.guwal.player.BackgroundPlayer.PLAY_PAUSE");
-        pendingRecordingAll = PendingIntent.getBroadcast(BackgroundViewService.this , 1, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        dtdResource.setOnClickPendingIntent(R.id.ivPlay, pendingRecordingAll);
+        pendingIntent = PendingIntent.getBroadcast(BackgroundViewService.this , 1, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        contentView.setOnClickPendingIntent(R.id.ivPlay, pendingIntent);
 
         if (isPlaying) {
-            dtdResource.setViewVisibility(R.id.ivPause, View.VISIBLE);
-            dtdResource.setViewVisibility(R.id.ivPlay, View.GONE);
+            contentView.setViewVisibility(R.id.ivPause, View.VISIBLE);
+            contentView.setViewVisibility(R.id.ivPlay, View.GONE);
         } else {
-            dtdResource.setViewVisibility(R.id.ivPause, View.GONE);
-            dtdResource.setViewVisibility(R.id.ivPlay, View.VISIBLE);
+            contentView.setViewVisibility(R.id.ivPause, View.GONE);
+            contentView.setViewVisibility(R.id.ivPlay, View.VISIBLE);
         }
-        return dtdResource;
+        return contentView;
     }
 
     /**

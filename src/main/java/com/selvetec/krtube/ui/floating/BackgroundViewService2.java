@@ -64,7 +64,7 @@ public class BackgroundViewService2 extends Service implements View.OnTouchListe
     private SimpleExoPlayer player = null;
     private boolean mAutoPlay, mRepeatPlay;
     private int mPosition;
-    private long mDuration;
+    private long mStartPosition;
     float xpos = 0, ypos = 0;
 
     private boolean isPlaying = true;
@@ -101,7 +101,7 @@ public class BackgroundViewService2 extends Service implements View.OnTouchListe
 
         // "duration" is a start offset in milliseconds, used by loadVideo's seekTo, not the length
         // of the file.
-        mDuration = intent.getLongExtra("duration", 0);
+        mStartPosition = intent.getLongExtra("duration", 0);
         // mPosition indexes the list rebuilt here, so the caller's position refers to this
         // directory listing's order.
         getLocalData();
@@ -110,7 +110,7 @@ public class BackgroundViewService2 extends Service implements View.OnTouchListe
             stopSelf();
             return;
         }
-        CLog.d("duration : " + mDuration + " , title : " + mData.get(mPosition).getTitle());
+        CLog.d("duration : " + mStartPosition + " , title : " + mData.get(mPosition).getTitle());
         loadVideo();
     }
 
@@ -280,7 +280,7 @@ public class BackgroundViewService2 extends Service implements View.OnTouchListe
                             CLog.d("JEH", "END");
                             // Reset first so the next loadVideo starts at 0 instead of the offset
                             // from the start command.
-                            mDuration = 0;
+                            mStartPosition = 0;
                             if (mAutoPlay) {
                                 if (mPosition < mData.size() - 1) {
                                     // 자동재생이고 마직막 파일이 아닌 경우 (다음 파일 재생)
@@ -386,11 +386,11 @@ public class BackgroundViewService2 extends Service implements View.OnTouchListe
         } catch (FileDataSource.FileDataSourceException e) {
             e.printStackTrace();
         }
-        // seekTo comes after prepare and takes milliseconds, so mDuration = 30000 starts playback
-        // 30 s into the file.
+        // seekTo comes after prepare and takes milliseconds, so mStartPosition = 30000 starts
+        // playback 30 s into the file.
         player.prepare(audioSource);
-        player.seekTo(mDuration);
-        CLog.d("JEH", "starting mDuration => " + mDuration);
+        player.seekTo(mStartPosition);
+        CLog.d("JEH", "starting mStartPosition => " + mStartPosition);
         player.setPlayWhenReady(true);
     }
 

@@ -48,7 +48,7 @@ public class FloatingViewService extends Service implements View.OnTouchListener
     private boolean mRepeatPlay;
     private ArrayList<ManageData> mData;
     private int mPosition;
-    private long mDuration;
+    private long mStartPosition;
 
     @Nullable
     @Override
@@ -75,15 +75,15 @@ public class FloatingViewService extends Service implements View.OnTouchListener
         boolean isMainAct = intent.getBooleanExtra("isMainAct", false);
         // The extra is in milliseconds but the YouTube player's start offset is in seconds.
         // toSeconds truncates, so 95,900 ms becomes 95.
-        mDuration = TimeUnit.MILLISECONDS.toSeconds(intent.getLongExtra("duration", 0));
+        mStartPosition = TimeUnit.MILLISECONDS.toSeconds(intent.getLongExtra("duration", 0));
         mData = intent.getParcelableArrayListExtra("list");
         // The caller must send a non-null list and a position inside it, since this log line
         // already indexes it.
-        CLog.d("duration : "+ mDuration+ " , title : "+ mData.get(mPosition).getTitle());
+        CLog.d("duration : "+ mStartPosition+ " , title : "+ mData.get(mPosition).getTitle());
         // A later start command loads its item on the running player, whose listener reads the
         // fields set above.
         if (mPlayer != null) {
-            loadVideo(mData.get(mPosition).getVideoId(), mDuration);
+            loadVideo(mData.get(mPosition).getVideoId(), mStartPosition);
             return;
         }
 
@@ -99,7 +99,7 @@ public class FloatingViewService extends Service implements View.OnTouchListener
                         // This first load after the player is ready uses the passed offset, as
                         // does a later start command's. Every load from the ENDED handler starts
                         // at 0.
-                        loadVideo(mData.get(mPosition).getVideoId(), mDuration);
+                        loadVideo(mData.get(mPosition).getVideoId(), mStartPosition);
                     }
 
                     @Override

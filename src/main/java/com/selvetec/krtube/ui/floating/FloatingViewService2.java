@@ -60,7 +60,7 @@ public class FloatingViewService2 extends Service implements View.OnTouchListene
     private boolean mAutoPlay;
     private boolean mRepeatPlay;
     private int mPosition;
-    private long mDuration;
+    private long mStartPosition;
     private PlayerView mPlayerView;
 
     @Nullable
@@ -88,7 +88,7 @@ public class FloatingViewService2 extends Service implements View.OnTouchListene
         boolean isMainAct = intent.getBooleanExtra("isMainAct", false);
         // Passed straight to ExoPlayer's seekTo, which takes milliseconds, so no conversion is
         // made here; 95,000 means 95 s.
-        mDuration = intent.getLongExtra("duration", 0);
+        mStartPosition = intent.getLongExtra("duration", 0);
         // The playlist is rebuilt from the folder listing, not taken from the intent, so position
         // indexes that listing.
         getLocalData();
@@ -97,7 +97,7 @@ public class FloatingViewService2 extends Service implements View.OnTouchListene
             stopSelf();
             return;
         }
-        CLog.d("duration : "+ mDuration+ " , title : "+ mData.get(mPosition).getTitle());
+        CLog.d("duration : "+ mStartPosition+ " , title : "+ mData.get(mPosition).getTitle());
         loadVideo();
     }
 
@@ -249,7 +249,7 @@ public class FloatingViewService2 extends Service implements View.OnTouchListene
                             CLog.d("JEH", "END");
                             // Cleared at the first end so the starting offset applies only to the
                             // first item. Later and repeated items start from 0.
-                            mDuration = 0;
+                            mStartPosition = 0;
                             // With auto-play on, the next file plays, wrapping to 0 past the last
                             // only when repeat is on. With auto-play off, repeat replays the
                             // current file. With both off, playback stops.
@@ -338,7 +338,7 @@ public class FloatingViewService2 extends Service implements View.OnTouchListene
             }
         };
 
-        ExtractorMediaSource audioSource = new ExtractorMediaSource(fileDataSource.getUri(),
+        ExtractorMediaSource mediaSource = new ExtractorMediaSource(fileDataSource.getUri(),
                 factory, new DefaultExtractorsFactory(), null, null);
         try {
             // Its Uri is taken, so the file opened above is closed before the player reopens it.
@@ -349,8 +349,8 @@ public class FloatingViewService2 extends Service implements View.OnTouchListene
 
         // Order is prepare, then seek, then play. The seek is applied to the new source, so
         // playback starts at the offset rather than at 0.
-        player.prepare(audioSource);
-        player.seekTo(mDuration);
+        player.prepare(mediaSource);
+        player.seekTo(mStartPosition);
         player.setPlayWhenReady(true);
 
     }

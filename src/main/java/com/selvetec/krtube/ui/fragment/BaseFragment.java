@@ -14,7 +14,7 @@ public abstract class BaseFragment extends Fragment {
 
     public abstract CharSequence getTitle(int position);
 
-    public abstract void loadData(Context context, int viewID);
+    public abstract void loadData(Context context, int position);
 
     public abstract ArrayList getSearchData(String keyword);
 }

@@ -221,8 +221,8 @@ public class ChannelFragment extends BaseFragment {
     }
 
     @Override
-    public void loadData(Context context, int viewID) {
-        CLog.d("####################loadData " + viewID + "####################");
+    public void loadData(Context context, int position) {
+        CLog.d("####################loadData " + position + "####################");
         mContext = context;
 
         // The first load searches the keyword saved in preferences, if there is one. Later loads
@@ -335,10 +335,10 @@ public class ChannelFragment extends BaseFragment {
                         String description = v.getDescription();
 
                         // A count of -1 leaves the text empty.
-                        long videoCount = v.getSubscriberCount();
+                        long subscriberCount = v.getSubscriberCount();
                         String videoCntText = "";
-                        if (videoCount != -1) {
-                            videoCntText = YTUtils.getVideoCnt(videoCount);
+                        if (subscriberCount != -1) {
+                            videoCntText = YTUtils.getVideoCnt(subscriberCount);
                         }
                         rows.add(new ManageData(imgUrl, videoId, subject, description, videoCntText, "", "", "N", "N"));
                     }
@@ -389,10 +389,10 @@ public class ChannelFragment extends BaseFragment {
                         String subject = v.getName();
                         String description = v.getDescription();
 
-                        long videoCount = v.getSubscriberCount();
+                        long subscriberCount = v.getSubscriberCount();
                         String videoCntText = "";
-                        if (videoCount != -1) {
-                            videoCntText = YTUtils.getVideoCnt(videoCount);
+                        if (subscriberCount != -1) {
+                            videoCntText = YTUtils.getVideoCnt(subscriberCount);
                         }
 
                         CLog.d("JEH", v.toString());

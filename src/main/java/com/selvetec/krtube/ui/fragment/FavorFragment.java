@@ -292,10 +292,10 @@ public class FavorFragment extends BaseFragment {
     }
 
     @Override
-    public void loadData(Context context, final int totalItemCount) {
-        // totalItemCount is only logged. Each call reloads the full bookmark list from the
+    public void loadData(Context context, final int position) {
+        // position is only logged. Each call reloads the full bookmark list from the
         // database.
-        CLog.d("####################loadData "+totalItemCount+"####################");
+        CLog.d("####################loadData "+position+"####################");
         favorLoad();
     }
 

@@ -291,15 +291,15 @@ public class PlayListFragment extends BaseFragment {
                         String playlistId = playlistUrl.substring(playlistUrl.indexOf("?list=") + 6);
                         String title = playlistItem.getName();
                         String author = playlistItem.getUploaderName();
-                        String viewCnt = "";
+                        String videoCnt = "";
                         long cnt = playlistItem.getStreamCount();
                         if (cnt != -1) {
-                            viewCnt = YTUtils.getVideoCnt(cnt);
+                            videoCnt = YTUtils.getVideoCnt(cnt);
                         }
 
-                        CLog.d("JEH", "playlistId : " + playlistId + " , title : " + title + " , author " + author + ", videoCnt : " + viewCnt + " , thumbUrl : " + thumbUrl);
+                        CLog.d("JEH", "playlistId : " + playlistId + " , title : " + title + " , author " + author + ", videoCnt : " + videoCnt + " , thumbUrl : " + thumbUrl);
 
-                        rows.add(new ManageData(thumbUrl, playlistId, title, "", viewCnt, "", author, "N", "N"));
+                        rows.add(new ManageData(thumbUrl, playlistId, title, "", videoCnt, "", author, "N", "N"));
                     }
 
                     mRetry = 0;
@@ -347,13 +347,13 @@ public class PlayListFragment extends BaseFragment {
                         String playlistId = playlistUrl.substring(playlistUrl.indexOf("?list=") + 6);
                         String title = playlistItem.getName();
                         String author = playlistItem.getUploaderName();
-                        String viewCnt = "";
+                        String videoCnt = "";
                         long cnt = playlistItem.getStreamCount();
                         if (cnt != -1) {
-                            viewCnt = YTUtils.getVideoCnt(cnt);
+                            videoCnt = YTUtils.getVideoCnt(cnt);
                         }
 
-                        rows.add(new ManageData(thumbUrl, playlistId, title, "", viewCnt, "", author, "N", "N"));
+                        rows.add(new ManageData(thumbUrl, playlistId, title, "", videoCnt, "", author, "N", "N"));
                     }
 
                     mRetry = 0;

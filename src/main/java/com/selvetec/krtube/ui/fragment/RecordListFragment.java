@@ -147,8 +147,8 @@ public class RecordListFragment extends BaseFragment {
 
 
     @Override
-    public void loadData(Context context, int requestId) {
-        CLog.d("####################loadData " + requestId + "####################");
+    public void loadData(Context context, int position) {
+        CLog.d("####################loadData " + position + "####################");
 
         if(hasPermission()) {
             myList.clear();

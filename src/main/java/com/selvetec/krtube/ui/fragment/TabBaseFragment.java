@@ -88,9 +88,9 @@ public class TabBaseFragment extends BaseFragment {
             }
 
             @Override
-            public void onPageScrolled( int int1, float float1, int int2 ) { }
+            public void onPageScrolled( int position, float positionOffset, int positionOffsetPixels ) { }
             @Override
-            public void onPageScrollStateChanged( int int1 ) { }
+            public void onPageScrollStateChanged( int state ) { }
         });
 
         mViewPager.setAdapter(adapter);
@@ -143,9 +143,9 @@ public class TabBaseFragment extends BaseFragment {
     }
 
     @Override
-    public void loadData(Context context, int requestId) {
-        CLog.d("####################loadData " + requestId + "####################");
-        // Reloads only the first tab and ignores requestId. The size check covers calls made
+    public void loadData(Context context, int position) {
+        CLog.d("####################loadData " + position + "####################");
+        // Reloads only the first tab and ignores position. The size check covers calls made
         // before onCreateView filled the list.
         if ( mFragments.size() > 0 )
             mFragments.get(0).loadData(getActivity(), 0);
