@@ -45,7 +45,7 @@ public class ParsingChannelActivity extends Activity {
 
     private ProgressBar mProgress = null;
     /**
-     * Set before a load-more starts and cleared only after a page has loaded, so repeated
+     * Set before a load-more starts and cleared once it has loaded a page or given up, so repeated
      * bottom-scroll events cannot start a second getListMore while one is running.
      */
     private boolean mLockRefresh = false;

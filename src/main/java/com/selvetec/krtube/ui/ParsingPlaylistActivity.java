@@ -42,7 +42,7 @@ public class ParsingPlaylistActivity extends Activity {
 
     private ProgressBar mProgress = null;
     /**
-     * Set before a load-more starts and cleared only after a page has loaded, so only one
+     * Set before a load-more starts and cleared once it has loaded a page or given up, so only one
      * getListMore runs at a time.
      */
     private boolean mLockRefresh = false;

@@ -67,6 +67,7 @@ public class BackgroundViewService extends Service implements View.OnTouchListen
      * command; later ones load their item on the running player. A sticky restart after the
      * process was killed brings no intent and nothing to play, so the service stops.
      */
+    @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent == null) {
             stopSelf();
@@ -82,7 +83,7 @@ public class BackgroundViewService extends Service implements View.OnTouchListen
         mPosition = intent.getIntExtra("position", 0);
         boolean isMainAct = intent.getBooleanExtra("isMainAct", false);
         // The "duration" extra is read in milliseconds and cut to whole seconds, so 95500 becomes
-        // 95. That value is used only as the start second of the first video.
+        // 95. That value is used only as the start second of the item each start command loads.
         mStartPosition = TimeUnit.MILLISECONDS.toSeconds(intent.getLongExtra("duration", 0));
         // The "list" extra must be present and "position" must index into it: the title is read
         // right away with no null or range check.

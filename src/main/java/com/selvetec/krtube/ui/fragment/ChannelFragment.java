@@ -44,7 +44,7 @@ public class ChannelFragment extends BaseFragment {
     private SearchExtractor mExtractor;
     /**
      * Set while a next-page load runs, so repeated end-of-list scroll events start only one load;
-     * it is cleared when that load succeeds.
+     * it is cleared when that load succeeds or its last retry fails.
      */
     private boolean mLockRefresh = false;
     private ProgressBar mProgress = null;

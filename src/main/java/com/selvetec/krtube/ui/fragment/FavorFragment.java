@@ -162,8 +162,8 @@ public class FavorFragment extends BaseFragment {
             public void onClick(View view) {
                 allSelect = !allSelect;
                 // The flag flips on every press and sets every item to the same value, whatever
-                // each item held before. Items loaded by favorLoad start as "Y" while allSelect
-                // starts false, so the first press keeps them all selected.
+                // each item held before. Items loaded by favorLoad start unselected ("E") while
+                // allSelect starts false, so the first press selects them all.
                 String isAllSelect = allSelect==true?"Y":"N";
                 for(final ManageData manageData : mData){
                     manageData.setAddList(isAllSelect);
